@@ -1,42 +1,31 @@
 package org.zennero.pilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.zennero.stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Before public void freshHub() throws Exception {
-        Field f = PeerHub.class.getDeclaredField("instance"); f.setAccessible(true); f.set(null, null);
+    @Test public void launcherOpensEnrollmentWithoutNavigation() {
+        Phone phone = new Phone().start();
+        assertEquals("Create your account", phone.main.get().current);
+        assertTrue(phone.texts().contains("Create account and join"));
+        assertFalse(phone.texts().contains("Observations"));
+        assertTrue(phone.main.get().getDrawable(phone.main.get().getResources()
+                .getIdentifier("zennero", "drawable", "org.zennero.pilot")) != null);
     }
 
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView t && v.getVisibility() == View.VISIBLE && t.getText().length() > 0) out.add(t.getText().toString());
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
-        return out;
-    }
-
-    @Test public void startsToEnrollment() {
-        Main main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        ShadowLooper.idleMainLooper();
-        List<String> shown = texts(main.getWindow().getDecorView(), new ArrayList<>());
-        System.out.println(shown);
-        assertEquals("Create your account", main.current);
-        assertTrue(shown.contains("Create account and join"));
+    @Test public void observationsOpenFromNavigationForAMember() throws Exception {
+        Phone phone = Members.enrolled("Ann");
+        phone.tap("Observations");
+        assertTrue(phone.top() instanceof Observations);
+        phone.await("Unlock observations").tap("Back to District Signal");
+        assertTrue(phone.top() instanceof Main);
+        assertEquals("Connections", phone.main.get().current);
     }
 }
