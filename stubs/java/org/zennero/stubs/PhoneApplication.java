@@ -1,7 +1,7 @@
 /*
  * The application Robolectric runs each phone under (robolectric.properties names it). Like a
  * phone's system, it provides the AndroidKeyStore before the app's code runs; the app itself names
- * no application class.
+ * no application class. With the phone.wifi setting it is on that Wi-Fi network (see Radios).
  */
 package org.zennero.stubs;
 
@@ -11,5 +11,6 @@ public final class PhoneApplication extends Application {
     @Override public void onCreate() {
         super.onCreate();
         AndroidKeyStoreProvider.install();
+        if (System.getProperty("phone.wifi") != null) Radios.wifi(System.getProperty("phone.wifi"));
     }
 }
