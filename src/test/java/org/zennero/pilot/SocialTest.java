@@ -1,0 +1,73 @@
+package org.zennero.pilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.zennero.stubs.Operator;
+import org.zennero.stubs.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+    /** A member that a session authenticated, with the profile name its frame carried. */
+    static String friend(Phone phone, String name) throws Exception {
+        KeyPairGenerator keys = KeyPairGenerator.getInstance("EC");
+        keys.initialize(256);
+        X509Certificate cert = Operator.issue(Base64.getEncoder().encodeToString(keys.generateKeyPair().getPublic().getEncoded()),
+                name, Operator.membersCa(), Operator.key("members-ca"), 365);
+        PeerHub hub = phone.main.get().links;
+        Links session = new Links(hub, true, "");
+        hub.sessions.add(session);
+        String id = PeerChannel.fingerprint(cert);
+        hub.authenticated(session, id, Identity.label(cert));
+        hub.mail.profile(id, name);
+        session.close("Disconnected");
+        return id;
+    }
+
+    /** An item the friend's session delivers over Wi-Fi; returns its id. */
+    static String receive(Phone phone, String peer, String kind, String body) throws Exception {
+        String id = UUID.randomUUID().toString();
+        long expires = System.currentTimeMillis() + 3_600_000L;
+        phone.main.get().mail.accept(peer, new JSONObject().put("id", id).put("kind", kind).put("body", body)
+                .put("expires", expires).put("digest", Mail.digest(id, kind, expires, body)), "Wi-Fi");
+        return id;
+    }
+
+    @Test public void homeFeedPagesCollapsesSharesAndSaves() throws Exception {
+        Phone phone = Members.enrolled("Ann");
+        String ben = friend(phone, "Ben"), cid = friend(phone, "Cid");
+        receive(phone, ben, "post", "Read https://news.example/story");
+        for (int i = 1; i <= 8; i++) receive(phone, ben, "post", "Ben post " + i);
+        receive(phone, cid, "post", "Cid here");
+        phone.tap("Home").await("Cid here");
+        assertTrue(phone.texts().containsAll(java.util.List.of("Ben", "Cid", "Ben post 2", "Older")));
+        assertFalse(phone.texts().contains("Ben post 1"));
+        phone.tap("Older").await("Ben post 1").await("Open news.example").tap("Open news.example");
+        assertEquals("https://news.example/story", shadowOf(phone.main.get()).getNextStartedActivity().getDataString());
+        phone.tap("Newer").await("Cid here");
+        // Save Cid's post, then share it with Ben: the copy heads Home as Ann's own post.
+        phone.tap("Bookmark post").tap("Profile").tap("Saved Posts").await("Cid here");
+        phone.tap("Home").await("Cid here").tap("Share post").tap("Ben").tap("Share").await("Copy queued for Ben");
+        phone.idle(300).await("You  ·  Ben");
+        // Minimized: folded in Home until shown; muted: gone from Home, folded in Saved Posts.
+        phone.tap("Post options for Cid").tap("Minimize posts").await("Show post");
+        assertEquals(1, Collections.frequency(phone.texts(), "Cid here"));
+        phone.tap("Show post").await("Collapse post");
+        assertEquals(2, Collections.frequency(phone.texts(), "Cid here"));
+        phone.tap("Collapse post").await("Show post").tap("Post options for Cid").tap("Mute posts").idle(300);
+        assertFalse(phone.texts().contains("Show post"));
+        phone.tap("Profile").tap("Saved Posts").await("Show post").tap("Show post").await("Cid here");
+    }
+}
