@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -52,7 +60,7 @@ public class SocialTest {
         for (int i = 1; i <= 8; i++) receive(phone, ben, "post", "Ben post " + i);
         receive(phone, cid, "post", "Cid here");
         phone.tap("Home").await("Cid here");
-        assertTrue(phone.texts().containsAll(java.util.List.of("Ben", "Cid", "Ben post 2", "Older")));
+        assertTrue(phone.texts().containsAll(List.of("Ben", "Cid", "Ben post 2", "Older")));
         assertFalse(phone.texts().contains("Ben post 1"));
         phone.tap("Older").await("Ben post 1").await("Open news.example").tap("Open news.example");
         assertEquals("https://news.example/story", shadowOf(phone.main.get()).getNextStartedActivity().getDataString());
@@ -69,5 +77,51 @@ public class SocialTest {
         phone.tap("Collapse post").await("Show post").tap("Post options for Cid").tap("Mute posts").idle(300);
         assertFalse(phone.texts().contains("Show post"));
         phone.tap("Profile").tap("Saved Posts").await("Show post").tap("Show post").await("Cid here");
+    }
+    @Test public void createSharesTextWithAFriendAndAPhotographWithAGroup() throws Exception {
+        Phone phone = Members.enrolled("Ann");
+        String ben = friend(phone, "Ben"), cid = friend(phone, "Cid");
+        phone.main.get().social.store.group(UUID.randomUUID().toString(), "Crew", List.of(ben, cid));
+        phone.tap("Create").tap("Choose audience").tap("Ben").type("Write a post", "Hello Ben").tap("Share post")
+                .await("Queued for Ben").await("Hello Ben");
+        File image = File.createTempFile("photo", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(image)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        phone.tap("Create").tap("Choose audience").tap("Group · Crew").tap("Add photograph").pick(image)
+                .await("Photograph ready to share.").await("Change photograph");
+        assertEquals(1, views(phone, "Selected photograph"));
+        phone.type("Write a post", "Lake").tap("Share post").await("Queued for Group · Crew").await("Lake");
+        assertEquals(2, phone.main.get().mail.count("kind='photo' AND state='queued'"));
+        phone.idle(300);
+        assertEquals(2, views(phone, "Shared photograph"));
+    }
+
+    static int views(Phone phone, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        phone.top().getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.removeIf(v -> !v.isShown());
+        return found.size();
+    }
+
+    @Test public void conversationQueuesAMessageAndShowsTheReply() throws Exception {
+        Phone phone = Members.enrolled("Ann");
+        String ben = friend(phone, "Ben");
+        phone.tap("Messages").tap("Ben").type("Write a message", "Hi Ben").tap("Send message").await("Hi Ben");
+        phone.await("Conversation").await("Messages queued");
+        assertTrue(phone.texts().stream().anyMatch(t -> t.endsWith("·  queued")));
+        receive(phone, ben, "message", "Hi Ann");
+        phone.await("Hi Ann");
+    }
+
+    @Test public void discussionCountsReactionsAndShowsComments() throws Exception {
+        Phone phone = Members.enrolled("Ann");
+        String ben = friend(phone, "Ben"), post = receive(phone, ben, "post", "Ben news");
+        phone.tap("Home").await("Ben news").tap("React to post").await("Reaction added").tap("Open discussion").await("1 reaction")
+                .type("Write a comment", "Nice").tap("Send comment").await("You · Nice");
+        receive(phone, ben, "reaction", new JSONObject().put("parent", post).put("own", true).put("liked", true).toString());
+        receive(phone, ben, "comment", new JSONObject().put("parent", post).put("own", true).put("text", "Thanks").toString());
+        phone.tap("Refresh discussion").await("2 reactions").await("Ben · Thanks");
+        assertEquals("Post", phone.main.get().current);
     }
 }
