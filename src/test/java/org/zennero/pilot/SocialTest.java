@@ -124,4 +124,33 @@ public class SocialTest {
         phone.tap("Refresh discussion").await("2 reactions").await("Ben · Thanks");
         assertEquals("Post", phone.main.get().current);
     }
+    @Test public void friendsProfileNicknameAndPostVisibility() throws Exception {
+        Phone phone = Members.enrolled("Ann");
+        friend(phone, "Ben"); friend(phone, "Cid");
+        phone.tap("Profile").tap("Friends").tap("Show following").await("Show all friends").tap("Ben").await("Member profile");
+        assertTrue(phone.texts().containsAll(List.of("Following · Show posts normally", "Show this member’s posts in Home.")));
+        phone.tap("Personal nickname").type("Private nickname", "Benji").tap("Save").await("Benji");
+        phone.tap("Post visibility").tap("Minimize posts").await("Following · Minimize posts");
+        phone.tap("Post visibility").tap("Unfollow").await("Not following · Unfollow").back().await("Friends");
+        phone.tap("Show following").await("Cid");
+        assertFalse(phone.texts().contains("Benji"));
+        phone.tap("Cid").tap("Post visibility").tap("Block").await("Block Cid?").tap("Block").await("Blocked · Block");
+        assertFalse(phone.texts().contains("Message"));
+        phone.tap("Messages").await("Benji");
+        assertFalse(phone.texts().contains("Cid"));
+        phone.tap("Profile").tap("Friends").tap("Benji").tap("Post visibility").tap("Show posts normally")
+                .await("Following · Show posts normally").tap("Message").await("Conversation");
+    }
+
+    @Test public void groupsAreCreatedRenamedAndChanged() throws Exception {
+        Phone phone = Members.enrolled("Ann");
+        friend(phone, "Ben");
+        String cid = friend(phone, "Cid");
+        phone.tap("Profile").tap("Groups").tap("New group").tap("Save group").await("Name the group and select at least one friend");
+        phone.type("Group name", "Crew").tap("Ben").tap("Save group").await("Crew").tap("Crew")
+                .type("Group name", "Team").tap("Ben").tap("Cid").tap("Save group").await("Team");
+        assertFalse(phone.texts().contains("Crew"));
+        Social store = phone.main.get().social.store;
+        assertEquals(List.of(cid), store.members(store.circles().keySet().iterator().next()));
+    }
 }
