@@ -46,10 +46,14 @@ public class SocialTest {
 
     /** An item the friend's session delivers over Wi-Fi; returns its id. */
     static String receive(Phone phone, String peer, String kind, String body) throws Exception {
+        return receiveOver(phone.main.get().mail, peer, kind, body, "Wi-Fi");
+    }
+
+    static String receiveOver(Mail mail, String peer, String kind, String body, String path) throws Exception {
         String id = UUID.randomUUID().toString();
         long expires = System.currentTimeMillis() + 3_600_000L;
-        phone.main.get().mail.accept(peer, new JSONObject().put("id", id).put("kind", kind).put("body", body)
-                .put("expires", expires).put("digest", Mail.digest(id, kind, expires, body)), "Wi-Fi");
+        mail.accept(peer, new JSONObject().put("id", id).put("kind", kind).put("body", body)
+                .put("expires", expires).put("digest", Mail.digest(id, kind, expires, body)), path);
         return id;
     }
 
@@ -152,5 +156,42 @@ public class SocialTest {
         assertFalse(phone.texts().contains("Crew"));
         Social store = phone.main.get().social.store;
         assertEquals(List.of(cid), store.members(store.circles().keySet().iterator().next()));
+    }
+    @Test public void composingRefusesNoFriendsNoAudienceAndEmptyText() throws Exception {
+        Phone phone = Members.enrolled("Ann");
+        phone.tap("Create").tap("Choose audience").await("Connect to a friend first in Connections.");
+        friend(phone, "Ben");
+        phone.tap("Create").type("Write a post", "Hi").tap("Share post").await("Choose a friend or group first");
+        phone.tap("Messages").tap("Ben").tap("Send message").await("Enter 1–1800 bytes of text");
+        assertEquals(0, phone.main.get().mail.count("dir='out'"));
+    }
+
+    @Test public void receivingRefusesTamperedExpiredIndirectAndBlockedItems() throws Exception {
+        Phone phone = Members.enrolled("Ann");
+        String ben = friend(phone, "Ben");
+        Mail mail = phone.main.get().mail;
+        String id = UUID.randomUUID().toString(), reaction = new JSONObject().put("parent", id).put("own", true).put("liked", true).toString();
+        long expires = System.currentTimeMillis() + 60_000;
+        JSONObject item = new JSONObject().put("id", id).put("kind", "post").put("body", "Hi").put("expires", expires)
+                .put("digest", Mail.digest(id, "post", expires, "Hi"));
+        refused("Message digest mismatch", () -> mail.accept(ben, new JSONObject(item.toString()).put("body", "Bye"), "Wi-Fi"));
+        refused("Expired or invalid message", () -> mail.accept(ben, new JSONObject(item.toString()).put("expires", 1), "Wi-Fi"));
+        refused("Direct connection required", () -> receiveOver(mail, ben, "reaction", reaction, "courier"));
+        refused("Invalid discussion reference", () -> receive(phone, ben, "reaction", reaction.replace(id, id.toUpperCase())));
+        long at = mail.accept(ben, item, "Wi-Fi").getLong("at");
+        assertEquals(at, mail.accept(ben, item, "Wi-Fi").getLong("at"));
+        refused("Message ID conflict", () -> mail.accept(ben, new JSONObject(item.toString()).put("body", "Bye")
+                .put("digest", Mail.digest(id, "post", expires, "Bye")), "Wi-Fi"));
+        mail.rules.set(ben, "Ben", "minimize");
+        refused("Communication unavailable", () -> receive(phone, ben, "photo", "{}"));
+        mail.rules.set(ben, "Ben", "block");
+        refused("Communication unavailable", () -> receive(phone, ben, "post", "Hi again"));
+    }
+
+    interface Step { void run() throws Exception; }
+
+    static void refused(String message, Step step) {
+        try { step.run(); } catch (Exception e) { assertEquals(message, e.getMessage()); return; }
+        throw new AssertionError("Not refused: " + message);
     }
 }
