@@ -233,6 +233,13 @@ public class Phone {
         return this;
     }
 
+    /** The text the app last handed to the system's share chooser, which the person sends on. */
+    String shared() {
+        Intent sent = shadowOf(top()).getNextStartedActivity();
+        Intent inner = sent == null ? null : sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return inner == null ? "" : "\nShared: " + inner.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     /** Runs one command line; see README for the commands. */
     public void command(String line) throws Exception {
         String[] words = line.trim().split(" ", 2);
@@ -247,7 +254,7 @@ public class Phone {
             case "link" -> link(rest);
             case "back" -> back();
             case "shot" -> screenshot(new File(rest));
-            case "show" -> System.out.println(String.join("\n", texts()));
+            case "show" -> System.out.println(String.join("\n", texts()) + shared());
             case "", "#", "input" -> { }
             default -> System.out.println("Unknown command: " + words[0]);
         }
