@@ -1,8 +1,8 @@
 /*
  * Stand-in for a phone's launcher and screen: it starts Main under Robolectric as the launcher
  * would, and then acts as the person holding the phone. It taps views and dialog items by their
- * text, types into fields by their hint, answers document pickers with files and lets time pass on
- * the phone's clock. Child activities that Main starts (Observations) are started the way Android
+ * text, types into fields by their hint ("" for a field without one), chooses in drop-down lists,
+ * answers document pickers with files and lets time pass on the phone's clock. Child activities that Main starts (Observations) are started the way Android
  * would, and their results are handed back. Run from the command line (see README), it reads one
  * command a line from its arguments and then standard input, prints the texts on the screen and
  * saves a PNG screenshot.
@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -156,9 +157,18 @@ public class Phone {
         return idle(0);
     }
 
+    /** Chooses the item in the drop-down list (Spinner) that now shows the text given. */
+    public Phone choose(String shown, String item) {
+        View found = find(top().getWindow().getDecorView(), shown, false);
+        if (found == null || !(found.getParent() instanceof Spinner list)) throw new AssertionError("No list showing \"" + shown + "\" in " + texts());
+        for (int i = 0; i < list.getCount(); i++) if (item.equals(String.valueOf(list.getItemAtPosition(i)))) { list.setSelection(i); return idle(0); }
+        throw new AssertionError("No \"" + item + "\" in the list");
+    }
+
     static View find(View v, String text, boolean hint) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView t && (hint ? v instanceof EditText && t.getHint() != null && text.contentEquals(t.getHint())
+        // A dialog's list items are tapped through its adapter (see tap), not as plain views.
+        if (v.getVisibility() != View.VISIBLE || v instanceof ListView) return null;
+        if (v instanceof TextView t && (hint ? v instanceof EditText && text.contentEquals(t.getHint() == null ? "" : t.getHint())
                 : text.contentEquals(t.getText()))) return v;
         if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
             View hit = find(g.getChildAt(i), text, hint);
@@ -240,6 +250,7 @@ public class Phone {
         switch (words[0]) {
             case "tap" -> tap(rest);
             case "type" -> type(rest.substring(0, rest.indexOf('=')), rest.substring(rest.indexOf('=') + 1));
+            case "choose" -> choose(rest.substring(0, rest.indexOf('=')), rest.substring(rest.indexOf('=') + 1));
             case "wait" -> idle((long) (Double.parseDouble(rest) * 1000));
             case "await" -> await(rest);
             case "pick" -> pick(new File(rest));

@@ -2,15 +2,21 @@
  * The application Robolectric runs each phone under (robolectric.properties names it). Like a
  * phone's system, it provides the AndroidKeyStore before the app's code runs; the app itself names
  * no application class. With the phone.wifi setting it is on that Wi-Fi network (see Radios).
+ * Its KeyguardManager reports a secure screen lock (PIN, pattern or password), as a phone with
+ * one set does, unless the phone.screenlock setting is "none".
  */
 package org.zennero.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.KeyguardManager;
 
 public final class PhoneApplication extends Application {
     @Override public void onCreate() {
         super.onCreate();
         AndroidKeyStoreProvider.install();
         if (System.getProperty("phone.wifi") != null) Radios.wifi(System.getProperty("phone.wifi"));
+        shadowOf((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).setIsDeviceSecure(!"none".equals(System.getProperty("phone.screenlock")));
     }
 }
