@@ -2,7 +2,8 @@
  * Stand-in for a phone's launcher and screen: it starts Main under Robolectric as the launcher
  * would, and then acts as the person holding the phone. It taps views and dialog items by their
  * text, types into fields by their hint ("" for a field without one), chooses in drop-down lists,
- * answers document pickers with files and lets time pass on the phone's clock. Child activities that Main starts (Observations) are started the way Android
+ * answers document pickers with files, confirms the device credential and lets time pass on the
+ * phone's clock. Child activities that Main starts (Observations) are started the way Android
  * would, and their results are handed back. Run from the command line (see README), it reads one
  * command a line from its arguments and then standard input, prints the texts on the screen and
  * saves a PNG screenshot.
@@ -255,6 +256,7 @@ public class Phone {
             case "await" -> await(rest);
             case "pick" -> pick(new File(rest));
             case "cancel" -> answer(Activity.RESULT_CANCELED, null);
+            case "confirm" -> answer(Activity.RESULT_OK, null);
             case "link" -> link(rest);
             case "back" -> back();
             case "shot" -> screenshot(new File(rest));
