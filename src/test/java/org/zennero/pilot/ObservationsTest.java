@@ -122,15 +122,17 @@ public class ObservationsTest {
         pair.initialize(256);
         String bob = PeerChannel.fingerprint(Operator.issue(Base64.getEncoder().encodeToString(pair.generateKeyPair().getPublic().getEncoded()),
                 "Bob", Operator.membersCa(), Operator.key("members-ca"), 30));
+        // What a session with Bob's phone records: the authenticated peer, its hello and profile.
         Mail mail = PeerHub.get(phone.top()).mail;
         mail.peer(bob, "Bob");
+        mail.settings.edit().putBoolean("rich." + bob, true).apply();
         mail.profile(bob, "Bob");
         record(unlock(phone.tap("Home").tap("Observations")), "Assessment", "Gate left open", "North gate unlocked at night");
         phone.tap("Share as Message").tap("Bob").tap("Title").tap("Summary").tap("Preview message").await("Confirm message to Bob")
                 .tap("Queue copy").await("Copy queued for Bob");
         phone.tap("Gate left open").tap("Share as Post").tap("Bob").tap("Summary").tap("Preview post").tap("Queue copy").await("Copy queued for Bob");
-        assertEquals(1, mail.count("kind='message' AND dir='out' AND state='queued'"));
-        assertEquals(1, mail.count("kind='post' AND dir='out' AND state='queued'"));
-        assertEquals("Gate left open\nNorth gate unlocked at night", mail.next(bob, false, false, false).getString("body"));
+        assertEquals(1, mail.count("kind='observationPost' AND dir='out' AND state='queued'"));
+        assertEquals("{\"title\":\"Gate left open\",\"summary\":\"North gate unlocked at night\"}",
+                mail.next(bob, true, true, false).getString("body"));
     }
 }
