@@ -157,7 +157,7 @@ public class Phone {
     }
 
     static View find(View v, String text, boolean hint) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getVisibility() != View.VISIBLE || v instanceof ListView) return null;
         if (v instanceof TextView t && (hint ? v instanceof EditText && t.getHint() != null && text.contentEquals(t.getHint())
                 : text.contentEquals(t.getText()))) return v;
         if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {
