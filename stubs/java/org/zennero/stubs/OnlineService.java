@@ -133,7 +133,7 @@ public final class OnlineService {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
-    public static String fingerprint(X509Certificate member) throws GeneralSecurityException {
+    static String fingerprint(X509Certificate member) throws GeneralSecurityException {
         return sha256(member.getPublicKey().getEncoded());
     }
 
@@ -177,6 +177,13 @@ public final class OnlineService {
         return "member" + n;
     }
 
+    JSONObject account(String fingerprint, String username, String display) throws JSONException {
+        JSONObject account = new JSONObject().put("revision", 1).put("username", username).put("accountId", UUID.randomUUID().toString())
+                .put("display", display).put("bio", "").put("invitation_name", JSONObject.NULL);
+        accounts.put(fingerprint, account);
+        return account;
+    }
+
     JSONObject membership(X509Certificate member, JSONObject account, boolean online) throws Exception {
         JSONObject reply = new JSONObject().put("certificate", b64(member.getEncoded()))
                 .put("revocations", revocations()).put("account", new JSONObject(account, ACCOUNT));
@@ -204,10 +211,7 @@ public final class OnlineService {
         else if (taken(username)) throw refuse(409, "That username is taken. Choose another.");
         X509Certificate member = Operator.issue(key, "@" + username, issuer, issuerKey, 90);
         String fingerprint = fingerprint(member), display = named.optString("display");
-        JSONObject account = new JSONObject().put("revision", 1).put("username", username)
-                .put("accountId", UUID.randomUUID().toString()).put("display", display).put("bio", "")
-                .put("invitation_name", JSONObject.NULL);
-        accounts.put(fingerprint, account);
+        JSONObject account = account(fingerprint, username, display);
         invitation.put("status", "redeemed").put("redeemed", System.currentTimeMillis()).put("recipient", fingerprint)
                 .put("recipient_username", username).put("recipient_name", display.isEmpty() ? JSONObject.NULL : display);
         return membership(member, account, true);
@@ -236,8 +240,7 @@ public final class OnlineService {
         if (revoked.contains(fingerprint)) throw new Refused(403, new JSONObject().put("revoked", true).put("revocations", revocations()));
         JSONObject account = accounts.get(fingerprint);
         // A member of the members CA has an account from its first call on.
-        if (account == null) accounts.put(fingerprint, account = new JSONObject().put("revision", 1).put("username", assign())
-                .put("accountId", UUID.randomUUID().toString()).put("display", "").put("bio", "").put("invitation_name", JSONObject.NULL));
+        if (account == null) account = account(fingerprint, assign(), "");
         JSONObject in = new JSONObject(new String(decode(data), StandardCharsets.UTF_8));
         switch (action) {
             case "list": return list(fingerprint, account, in);
