@@ -237,7 +237,7 @@ public final class OnlineService {
         if (Math.abs(System.currentTimeMillis() - time) > 300_000 || !nonces.add(nonce))
             throw refuse(401, "Stale or repeated request. Check the phone clock.");
         String fingerprint = fingerprint(member);
-        if (revoked.contains(fingerprint)) throw new Refused(403, new JSONObject().put("revoked", true).put("revocations", revocations()));
+        if (revoked.contains(fingerprint) || revoked.contains(fingerprint(online ? issuer : members))) throw new Refused(403, new JSONObject().put("revoked", true).put("revocations", revocations()));
         JSONObject account = accounts.get(fingerprint);
         // A member of the members CA has an account from its first call on.
         if (account == null) account = account(fingerprint, assign(), "");
