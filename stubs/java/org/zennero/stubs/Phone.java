@@ -126,7 +126,7 @@ public class Phone {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** Taps the view or dialog item whose text is given, in the open dialog first. */
+    /** Taps the view or dialog item whose text (or an icon's description) is given, in the open dialog first. */
     public Phone tap(String text) {
         Dialog d = dialog();
         View found = d == null ? null : find(d.getWindow().getDecorView(), text, false);
@@ -157,7 +157,8 @@ public class Phone {
     }
 
     static View find(View v, String text, boolean hint) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getVisibility() != View.VISIBLE || v instanceof ListView) return null;
+        if (!hint && !(v instanceof TextView) && text.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof TextView t && (hint ? v instanceof EditText && t.getHint() != null && text.contentEquals(t.getHint())
                 : text.contentEquals(t.getText()))) return v;
         if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) {

@@ -3,12 +3,17 @@
  * told of a connected, validated, unmetered Wi-Fi network whose link carries the given IPv4 address
  * and prefix, as on a phone joined to that Wi-Fi. The address is a setting (the phone.wifi
  * property, or a test's argument), never fixed in code. Sockets and connections opened on that
- * network are real ones on this machine.
+ * network are real ones on this machine. Its Bluetooth radio is on with a paired phone when the
+ * phone.bluetooth setting gives ADDRESS,NAME=ADDRESS.
  */
 package org.zennero.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -40,5 +45,18 @@ public final class Radios {
         link.addLinkAddress(new LinkAddress(addressWithPrefix));
         shadow.setLinkProperties(network, link);
         return network;
+    }
+
+    /** Turns the Bluetooth radio on with this address, paired with the phone NAME=ADDRESS (see Rfcomm). */
+    public static void bluetooth(String address, String paired) {
+        var app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setAddress(address);
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice peer = adapter.getRemoteDevice(paired.substring(paired.indexOf('=') + 1));
+        shadowOf(peer).setName(paired.substring(0, paired.indexOf('=')));
+        shadowOf(peer).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(java.util.Set.of(peer));
     }
 }
