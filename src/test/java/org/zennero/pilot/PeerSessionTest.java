@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +81,17 @@ public class PeerSessionTest {
         assertFalse(profile, profile.contains("\nA\n"));
         String screen = bob.does("tap Profile", "tap Connections").await("Link · Authenticated · Wi-Fi");
         assertFalse(screen, screen.contains("Wi-Fi · 0 / 0"));
+        // Linked devices: a code from one phone links the other, then rules and nicknames follow.
+        Matcher code = Pattern.compile("[0-9A-F]{4}(-[0-9A-F]{4}){4}").matcher(ann.does("tap Profile", "tap Settings", "tap Feed Preferences",
+                "tap My linked devices", "tap Member 1", "tap Create code").show());
+        assertTrue(code.find());
+        bob.does("tap Profile", "tap Settings", "tap Feed Preferences", "tap My linked devices", "tap Ann Lee", "tap Enter code",
+                "type Device linking code=" + code.group(), "tap Link").await("Ann Lee · Linked", "tap Refresh");
+        ann.does("tap OK").await("Member 1 · Linked", "tap Refresh");
+        ann.does("tap Profile", "tap Friends", "tap Member 1", "tap Post visibility", "tap Minimize posts", "tap Personal nickname",
+                "type Private nickname=Bobby", "tap Save");
+        bob.await("Minimize posts", "tap Profile", "tap Settings", "tap Feed Preferences");
+        bob.await("\nBobby\n", "tap My linked devices", "tap Personal nicknames");
         // Blocking the member ends the session.
         bob.does("tap Profile", "tap Friends", "tap Ann Lee", "tap Post visibility", "tap Block", "tap Block", "tap Profile", "tap Connections")
                 .await("Link · Disconnected");
