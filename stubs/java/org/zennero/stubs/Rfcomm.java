@@ -57,9 +57,14 @@ public final class Rfcomm {
         String remote;
         volatile SocketChannel channel;
 
+        /** Like a radio's page, it keeps trying for about five seconds until the other phone listens. */
         @Implementation
         protected void connect() throws IOException {
-            channel = SocketChannel.open(UnixDomainSocketAddress.of(place(remote)));
+            for (int tries = 0; ; tries++) {
+                try { channel = SocketChannel.open(UnixDomainSocketAddress.of(place(remote))); return; }
+                catch (IOException refused) { if (tries == 50) throw refused; }
+                try { Thread.sleep(100); } catch (InterruptedException e) { throw new IOException(e); }
+            }
         }
 
         @Implementation

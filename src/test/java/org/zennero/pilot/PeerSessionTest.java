@@ -61,7 +61,7 @@ public class PeerSessionTest {
     }
 
     @Test public void wifiSession() throws Exception {
-        ann.does("tap Profile", "tap Connections", "tap Wait on Wi-Fi");
+        ann.does("tap Profile", "tap Connections", "tap Wait on Wi-Fi", "wait 2");
         bob.does("tap Profile", "tap Connections", "type Other phone’s Wi-Fi IPv4 address=" + ANN_WIFI, "tap Connect by Wi-Fi")
                 .await("Link · Authenticated · Wi-Fi · Ann");
         message(ann, bob, "Hi Bob");
