@@ -1,9 +1,9 @@
 /*
  * The application Robolectric runs each phone under (robolectric.properties names it). Like a
  * phone's system, it provides the AndroidKeyStore before the app's code runs; the app itself names
- * no application class. With the phone.wifi setting it is on that Wi-Fi network (see Radios).
- * Its KeyguardManager reports a secure screen lock (PIN, pattern or password), as a phone with
- * one set does, unless the phone.screenlock setting is "none".
+ * no application class. With the phone.wifi setting it is on that Wi-Fi network, with phone.bluetooth
+ * its Bluetooth radio is on and paired (see Radios). Its KeyguardManager reports a secure screen
+ * lock (PIN, pattern or password), as a phone with one set does, unless phone.screenlock is "none".
  */
 package org.zennero.stubs;
 
@@ -18,5 +18,7 @@ public final class PhoneApplication extends Application {
         AndroidKeyStoreProvider.install();
         if (System.getProperty("phone.wifi") != null) Radios.wifi(System.getProperty("phone.wifi"));
         shadowOf((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).setIsDeviceSecure(!"none".equals(System.getProperty("phone.screenlock")));
+        String bluetooth = System.getProperty("phone.bluetooth");
+        if (bluetooth != null) Radios.bluetooth(bluetooth.split(",")[0], bluetooth.split(",")[1]);
     }
 }
