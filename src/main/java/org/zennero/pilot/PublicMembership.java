@@ -46,13 +46,15 @@ final class PublicMembership {
 		ServiceMessage(String message) { super(message); }
 	}
 
-	/** An unforced check contacts the service at most this often. */
-	private static final long INTERVAL = 6 * 3600_000L;
+	/** An unforced check contacts the service at most this often, or RETRY after a failed one. */
+	private static final long INTERVAL = 6 * 3600_000L, RETRY = 5 * 60_000L;
 	private static final int JOB = 4101, REPLY_LIMIT = 64 * 1024;
 
 	private final Identity identity;
 	volatile String status = "";
 	private boolean busy;
+	/** When the last check failed; volatile, as the check's own thread sets it. */
+	private volatile long attempted;
 
 	PublicMembership(Identity identity) { this.identity = identity; }
 
@@ -159,13 +161,14 @@ final class PublicMembership {
 
 	/**
 	 * Starts the membership check on a background thread and returns whether it did. Unforced, it
-	 * runs only for a member whose last check is older than INTERVAL. done runs when it ends.
+	 * runs only for a member whose last check is older than INTERVAL and, after a failed one, when
+	 * RETRY has passed. done runs when it ends.
 	 */
 	boolean refresh(boolean force, Runnable done) {
 		synchronized (this) {
 			long last = identity.state.getLong("checkedAt", 0L), now = System.currentTimeMillis();
 			if (busy || !identity.state.contains("member")
-					|| (!force && now - last < INTERVAL && now >= last)) return false;
+					|| (!force && (now - last < INTERVAL && now >= last || now - attempted < RETRY && now >= attempted))) return false;
 			busy = true;
 		}
 		status = "Checking…";
@@ -176,8 +179,10 @@ final class PublicMembership {
 				identity.state.edit().putLong("checkedAt", System.currentTimeMillis()).apply();
 				status = "Checked " + DateFormat.getDateTimeInstance().format(new Date());
 			} catch (Revoked e) {
+				attempted = System.currentTimeMillis();
 				status = "Revoked";
 			} catch (Exception e) {
+				attempted = System.currentTimeMillis();
 				status = e.getMessage() == null ? "Membership service unavailable" : e.getMessage();
 			} finally {
 				synchronized (this) { busy = false; }

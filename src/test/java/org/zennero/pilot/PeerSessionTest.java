@@ -91,7 +91,7 @@ public class PeerSessionTest {
         ann.does("tap Profile", "tap Friends", "tap Member 1", "tap Post visibility", "tap Minimize posts", "tap Personal nickname",
                 "type Private nickname=Bobby", "tap Save");
         bob.await("Minimize posts", "tap Profile", "tap Settings", "tap Feed Preferences");
-        bob.await("\nBobby\n", "tap My linked devices", "tap Personal nicknames");
+        bob.await("\nBobby\n", "tap Profile", "tap Settings", "tap Feed Preferences", "tap My linked devices", "tap Personal nicknames");
         // Blocking the member ends the session.
         bob.does("tap Profile", "tap Friends", "tap Ann Lee", "tap Post visibility", "tap Block", "tap Block", "tap Profile", "tap Connections")
                 .await("Link · Disconnected");

@@ -62,6 +62,7 @@ public class SocialTest {
         String ben = friend(phone, "Ben"), cid = friend(phone, "Cid");
         receive(phone, ben, "post", "Read https://news.example/story");
         for (int i = 1; i <= 8; i++) receive(phone, ben, "post", "Ben post " + i);
+        Thread.sleep(5); // Cid's post is the newest.
         receive(phone, cid, "post", "Cid here");
         phone.tap("Home").await("Cid here");
         assertTrue(phone.texts().containsAll(List.of("Ben", "Cid", "Ben post 2", "Older")));
