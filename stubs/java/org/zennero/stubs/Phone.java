@@ -277,7 +277,9 @@ public class Phone {
 
     @Test public void run() throws Exception {
         start();
-        for (String line : System.getProperty("phone.script", "").split(";")) command(line);
+        for (String line : System.getProperty("phone.script", "").split(";")) {
+            try { command(line); } catch (Throwable problem) { System.out.println("! " + line.trim() + ": " + problem.getMessage()); }
+        }
         // "input" as the last command goes on with commands from standard input until "quit".
         if (System.getProperty("phone.script", "").trim().endsWith("input")) {
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
