@@ -5,7 +5,9 @@
  * redeems it and issues a member certificate (CN=@username) under the online issuer
  * (stubs/keys/online-issuer.*, chaining to assets/online-root.cer). /invites checks a signed
  * account call (Identity.accountCall) against a valid member certificate and runs its action: list,
- * create, revoke, visibility, account, edit-account, member-card, membership. State is in memory.
+ * create, revoke, visibility, account, edit-account, member-card, membership. /mailbox checks a
+ * signed mailbox call the same way and keeps packets for their destination: put (the caller's own),
+ * get (the caller's next packet after a cursor token), remove (the caller's). State is in memory.
  * As a program it prints a K- code for a first invitation, then reads operator commands from
  * standard input: invite [LABEL], members, revoke FINGERPRINT.
  */
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
@@ -62,6 +65,8 @@ public final class OnlineService {
     /** Invitations by code hash, accounts by member fingerprint (PeerChannel.fingerprint). */
     public final Map<String, JSONObject> invitations = new LinkedHashMap<>(), accounts = new LinkedHashMap<>();
     final Set<String> revoked = new TreeSet<>(), nonces = new HashSet<>();
+    /** Mailbox packets (Forwarding capsules) by token, in token order. */
+    public final TreeMap<String, JSONObject> mailbox = new TreeMap<>();
 
     /** A refusal: the HTTP status and the JSON reply. */
     static final class Refused extends Exception {
@@ -103,6 +108,7 @@ public final class OnlineService {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/enroll", e -> answer(e, this::enroll));
         server.createContext("/invites", e -> answer(e, this::call));
+        server.createContext("/mailbox", e -> answer(e, this::mailbox));
         server.start();
     }
 
@@ -217,8 +223,8 @@ public final class OnlineService {
         return membership(member, account, true);
     }
 
-    /** POST /invites: a signed account call from a member. */
-    JSONObject call(JSONObject call) throws Exception {
+    /** Checks a signed call (cert, action, nonce, time, data, sig) whose text starts with prefix; returns its member. */
+    X509Certificate signed(JSONObject call, String prefix) throws Exception {
         X509Certificate member = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(decode(call.getString("cert"))));
         boolean online = member.getIssuerX500Principal().equals(issuer.getSubjectX500Principal());
@@ -229,7 +235,7 @@ public final class OnlineService {
             member.checkValidity();
             Signature check = Signature.getInstance("SHA256withECDSA");
             check.initVerify(member.getPublicKey());
-            check.update(("Zennero invitations v1\n" + action + "\n" + nonce + "\n" + time + "\n" + data).getBytes(StandardCharsets.UTF_8));
+            check.update((prefix + action + "\n" + nonce + "\n" + time + "\n" + data).getBytes(StandardCharsets.UTF_8));
             if (!check.verify(decode(call.getString("sig")))) throw new GeneralSecurityException();
         } catch (GeneralSecurityException wrong) {
             throw refuse(401, "Membership certificate or signature not accepted.");
@@ -238,6 +244,14 @@ public final class OnlineService {
             throw refuse(401, "Stale or repeated request. Check the phone clock.");
         String fingerprint = fingerprint(member);
         if (revoked.contains(fingerprint) || revoked.contains(fingerprint(online ? issuer : members))) throw new Refused(403, new JSONObject().put("revoked", true).put("revocations", revocations()));
+        return member;
+    }
+
+    /** POST /invites: a signed account call from a member. */
+    JSONObject call(JSONObject call) throws Exception {
+        X509Certificate member = signed(call, "Zennero invitations v1\n");
+        boolean online = member.getIssuerX500Principal().equals(issuer.getSubjectX500Principal());
+        String action = call.getString("action"), data = call.getString("data"), fingerprint = fingerprint(member);
         JSONObject account = accounts.get(fingerprint);
         // A member of the members CA has an account from its first call on.
         if (account == null) account = account(fingerprint, assign(), "");
@@ -276,6 +290,30 @@ public final class OnlineService {
             case "membership":
                 return membership(online ? Operator.issue(b64(member.getPublicKey().getEncoded()), "@" + account.getString("username"),
                         issuer, issuerKey, 90) : member, account, online);
+            default: throw refuse(400, "Unknown action.");
+        }
+    }
+
+    /** POST /mailbox: a signed mailbox call (OperatorMailbox.call); put, get after a cursor, remove. */
+    JSONObject mailbox(JSONObject call) throws Exception {
+        String me = fingerprint(signed(call, "Zennero mailbox v1\n"));
+        JSONObject in = new JSONObject(new String(decode(call.getString("data")), StandardCharsets.UTF_8));
+        switch (call.getString("action")) {
+            case "put": {
+                if (!in.getString("src").equals(me)) throw refuse(403, "Only your own packets.");
+                mailbox.put(in.getString("type") + "." + me + "." + in.getString("id"), in);
+                return new JSONObject().put("ok", true);
+            }
+            case "get": {
+                for (var e : mailbox.tailMap(in.optString("after"), false).entrySet())
+                    if (e.getValue().getString("dst").equals(me)) return new JSONObject().put("packet", e.getValue());
+                return new JSONObject();
+            }
+            case "remove": {
+                JSONObject packet = mailbox.get(in.getString("token"));
+                if (packet != null && packet.getString("dst").equals(me)) mailbox.remove(in.getString("token"));
+                return new JSONObject().put("ok", true);
+            }
             default: throw refuse(400, "Unknown action.");
         }
     }
