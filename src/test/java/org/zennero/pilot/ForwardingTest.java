@@ -34,13 +34,23 @@ public class ForwardingTest {
 
     @Test public void capsulesRefused() throws Exception {
         Phone phone = Members.enrolled("Ann");
+        Main main = phone.main.get();
+        String me = PeerChannel.fingerprint(main.identity.member()), src = hex(), dst = hex();
+        // Two members this phone has met directly.
+        main.mail.peer(src, "Bea");
+        main.mail.peer(dst, "Cy");
         phone.tap("Profile").tap("Settings").tap("Advanced").tap("Use trusted forwarding");
-        Forwarding forwarding = phone.main.get().links.forwarding;
-        String me = PeerChannel.fingerprint(phone.main.get().identity.member()), src = hex();
-        JSONObject capsule = new JSONObject().put("type", "item").put("src", src).put("dst", hex())
+        Forwarding forwarding = main.links.forwarding;
+        JSONObject capsule = new JSONObject().put("type", "item").put("src", src).put("dst", dst)
                 .put("id", UUID.randomUUID().toString()).put("expires", System.currentTimeMillis() + 3_600_000L).put("box", "AAAA").put("sig", "AAAA");
-        // Holding a capsule for someone else needs "Store encrypted items for trusted peers" and trust.
+        // Holding a capsule for someone else needs "Store encrypted items for trusted peers" and trust in both.
         assertEquals("Relay consent required", refusal(forwarding, src, capsule));
+        phone.tap("Store encrypted items for trusted peers").tap("Trusted forwarding peers").tap("Member 1 · " + src.substring(0, 12))
+                .tap("Member 2 · " + dst.substring(0, 12)).tap("Done");
+        // ... and, as set by default, a charging phone: this one is not.
+        assertEquals("Relay consent required", refusal(forwarding, src, capsule));
+        phone.tap("Only relay while charging");
+        assertEquals("First connect directly with forwarding enabled on both endpoints", refusal(forwarding, src, capsule));
         // A capsule for this phone from a member met before, its box changed after signing.
         KeyPair key = KeyPairGenerator.getInstance("EC").generateKeyPair();
         java.security.cert.X509Certificate cert = Operator.issue(Base64.getEncoder().encodeToString(key.getPublic().getEncoded()), "Bea",
