@@ -19,6 +19,6 @@ public final class PhoneApplication extends Application {
         if (System.getProperty("phone.wifi") != null) Radios.wifi(System.getProperty("phone.wifi"));
         shadowOf((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).setIsDeviceSecure(!"none".equals(System.getProperty("phone.screenlock")));
         String bluetooth = System.getProperty("phone.bluetooth");
-        if (bluetooth != null) Radios.bluetooth(bluetooth.split(",")[0], bluetooth.split(",")[1]);
+        if (bluetooth != null) Radios.bluetooth(bluetooth.split(",")[0], java.util.Arrays.copyOfRange(bluetooth.split(","), 1, bluetooth.split(",").length));
     }
 }

@@ -3,8 +3,8 @@
  * told of a connected, validated, unmetered Wi-Fi network whose link carries the given IPv4 address
  * and prefix, as on a phone joined to that Wi-Fi. The address is a setting (the phone.wifi
  * property, or a test's argument), never fixed in code. Sockets and connections opened on that
- * network are real ones on this machine. Its Bluetooth radio is on with a paired phone when the
- * phone.bluetooth setting gives ADDRESS,NAME=ADDRESS.
+ * network are real ones on this machine. Its Bluetooth radio is on with paired phones when the
+ * phone.bluetooth setting gives ADDRESS,NAME=ADDRESS[,NAME=ADDRESS…].
  */
 package org.zennero.stubs;
 
@@ -47,16 +47,20 @@ public final class Radios {
         return network;
     }
 
-    /** Turns the Bluetooth radio on with this address, paired with the phone NAME=ADDRESS (see Rfcomm). */
-    public static void bluetooth(String address, String paired) {
+    /** Turns the Bluetooth radio on with this address, paired with the phones NAME=ADDRESS (see Rfcomm). */
+    public static void bluetooth(String address, String... paired) {
         var app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setAddress(address);
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice peer = adapter.getRemoteDevice(paired.substring(paired.indexOf('=') + 1));
-        shadowOf(peer).setName(paired.substring(0, paired.indexOf('=')));
-        shadowOf(peer).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(java.util.Set.of(peer));
+        java.util.Set<BluetoothDevice> bonded = new java.util.LinkedHashSet<>();
+        for (String pair : paired) {
+            BluetoothDevice peer = adapter.getRemoteDevice(pair.substring(pair.indexOf('=') + 1));
+            shadowOf(peer).setName(pair.substring(0, pair.indexOf('=')));
+            shadowOf(peer).setBondState(BluetoothDevice.BOND_BONDED);
+            bonded.add(peer);
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
     }
 }
