@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -30,43 +31,53 @@ public class ForwardingTest {
 
     @After public void stop() { OnlineService.stop(); }
 
-    static String hex() { return UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", ""); }
+    KeyPair key;
 
-    @Test public void capsulesRefused() throws Exception {
+    /** An item from src to dst, signed with key as Forwarding.seal signs it. */
+    JSONObject capsule(String src, String dst, String box) throws Exception {
+        JSONObject c = new JSONObject().put("type", "item").put("src", src).put("dst", dst).put("id", UUID.randomUUID().toString())
+                .put("expires", System.currentTimeMillis() + 3_600_000L).put("box", box);
+        Signature sign = Signature.getInstance("SHA256withECDSA");
+        sign.initSign(key.getPrivate());
+        sign.update(("Zennero HPKE 1\nitem\n" + src + "\n" + dst + "\n" + c.getString("id") + "\n" + c.getLong("expires") + "\n" + box).getBytes("UTF-8"));
+        return c.put("sig", Base64.getEncoder().encodeToString(sign.sign()));
+    }
+
+    @Test public void capsulesRefusedAndLimited() throws Exception {
         Phone phone = Members.enrolled("Ann");
         Main main = phone.main.get();
-        String me = PeerChannel.fingerprint(main.identity.member()), src = hex(), dst = hex();
-        // Two members this phone has met directly.
+        key = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        X509Certificate bea = Operator.issue(Base64.getEncoder().encodeToString(key.getPublic().getEncoded()), "Bea",
+                Operator.membersCa(), Operator.key("members-ca"), 90);
+        String src = PeerChannel.fingerprint(bea), dst = PeerChannel.fingerprint(Operator.membersCa());
+        // Two members this phone has met directly, Bea sending to Cy.
         main.mail.peer(src, "Bea");
         main.mail.peer(dst, "Cy");
+        main.links.forwarding.remember(src, bea);
         phone.tap("Profile").tap("Settings").tap("Advanced").tap("Use trusted forwarding");
-        Forwarding forwarding = main.links.forwarding;
-        JSONObject capsule = new JSONObject().put("type", "item").put("src", src).put("dst", dst)
-                .put("id", UUID.randomUUID().toString()).put("expires", System.currentTimeMillis() + 3_600_000L).put("box", "AAAA").put("sig", "AAAA");
+        JSONObject capsule = capsule(src, dst, "AAAA");
         // Holding a capsule for someone else needs "Store encrypted items for trusted peers" and trust in both.
-        assertEquals("Relay consent required", refusal(forwarding, src, capsule));
+        assertEquals("Relay consent required", refusal(main, src, capsule));
         phone.tap("Store encrypted items for trusted peers").tap("Trusted forwarding peers").tap("Member 1 · " + src.substring(0, 12))
                 .tap("Member 2 · " + dst.substring(0, 12)).tap("Done");
         // ... and, as set by default, a charging phone: this one is not.
-        assertEquals("Relay consent required", refusal(forwarding, src, capsule));
+        assertEquals("Relay consent required", refusal(main, src, capsule));
         phone.tap("Only relay while charging");
-        assertEquals("First connect directly with forwarding enabled on both endpoints", refusal(forwarding, src, capsule));
-        // A capsule for this phone from a member met before, its box changed after signing.
-        KeyPair key = KeyPairGenerator.getInstance("EC").generateKeyPair();
-        java.security.cert.X509Certificate cert = Operator.issue(Base64.getEncoder().encodeToString(key.getPublic().getEncoded()), "Bea",
-                Operator.membersCa(), Operator.key("members-ca"), 90);
-        src = PeerChannel.fingerprint(cert);
-        forwarding.remember(src, cert);
-        capsule.put("src", src).put("dst", me);
-        Signature sign = Signature.getInstance("SHA256withECDSA");
-        sign.initSign(key.getPrivate());
-        sign.update(("Zennero HPKE 1\nitem\n" + src + "\n" + me + "\n" + capsule.getString("id") + "\n" + capsule.getLong("expires") + "\nAAAA").getBytes("UTF-8"));
-        capsule.put("sig", Base64.getEncoder().encodeToString(sign.sign())).put("box", "AAAB");
-        assertEquals("Forwarding signature refused", refusal(forwarding, src, capsule));
+        assertEquals("Forwarding signature refused", refusal(main, src, capsule.put("box", "AAAB")));
+        // Held capsules count against the daily traffic, then the storage, as set.
+        phone.tap("Daily forwarding traffic · 256 KiB").tap("64 KiB");
+        String box = "A".repeat(6000), answer;
+        while ((answer = refusal(main, src, capsule(src, dst, box))).equals("taken"));
+        assertEquals("Daily forwarding allowance reached", answer);
+        OnlineMembershipTest.shows(phone.tap("Profile").tap("Connections"), "Encrypted items held for others · 10");
+        phone.tap("Profile").tap("Settings").tap("Advanced").tap("Daily forwarding traffic · 64 KiB").tap("4096 KiB");
+        while ((answer = refusal(main, src, capsule(src, dst, box))).equals("taken"));
+        assertEquals("Forwarding storage limit reached", answer);
+        assertTrue(main.links.forwarding.held() > 160);
     }
 
-    static String refusal(Forwarding forwarding, String courier, JSONObject capsule) {
-        try { forwarding.receive(courier, capsule); return "taken"; } catch (Exception e) { return e.getMessage(); }
+    static String refusal(Main main, String courier, JSONObject capsule) {
+        try { main.links.forwarding.receive(courier, capsule); return "taken"; } catch (Exception e) { return e.getMessage(); }
     }
 
     @Test public void mailboxLimits() throws Exception {
