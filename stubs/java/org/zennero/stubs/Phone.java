@@ -51,9 +51,8 @@ import org.zennero.pilot.Main;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     public ActivityController<Main> main;
-    /** Activities above Main, newest last, with the request code Main started each with. */
+    /** Activities above Main, newest last. */
     final List<ActivityController<? extends Activity>> children = new ArrayList<>();
-    final List<Integer> requests = new ArrayList<>();
 
     /** Starts Main as the launcher does and lets its first screen settle. */
     public Phone start() {
@@ -109,12 +108,10 @@ public class Phone {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
                 main.pause().stop();
                 children.add(Robolectric.buildActivity(type, next.intent).setup());
-                requests.add(next.requestCode);
             } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
         }
         if (!children.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> child = children.remove(children.size() - 1);
-            int request = requests.remove(requests.size() - 1);
             ShadowActivity shadow = shadowOf(child.get());
             child.pause().stop().destroy();
             main.start().resume();
@@ -275,16 +272,19 @@ public class Phone {
         System.out.flush();
     }
 
+    /** Runs a command; one that fails is reported on a line starting "! " and the phone goes on. */
+    void attempt(String line) {
+        try { command(line); } catch (Throwable problem) { System.out.println("! " + problem.getMessage()); }
+    }
+
     @Test public void run() throws Exception {
         start();
-        for (String line : System.getProperty("phone.script", "").split(";")) {
-            try { command(line); } catch (Throwable problem) { System.out.println("! " + line.trim() + ": " + problem.getMessage()); }
-        }
+        for (String line : System.getProperty("phone.script", "").split(";")) attempt(line);
         // "input" as the last command goes on with commands from standard input until "quit".
         if (System.getProperty("phone.script", "").trim().endsWith("input")) {
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = input.readLine()) != null && !line.equals("quit"); ) {
-                try { command(line); } catch (Throwable problem) { System.out.println("! " + problem.getMessage()); }
+                attempt(line);
                 System.out.println("--");
                 System.out.flush();
             }

@@ -43,7 +43,6 @@ public final class PhoneProcess implements AutoCloseable {
         List<String> lines = new ArrayList<>();
         for (String line; !"--".equals(line = output.readLine()); lines.add(line))
             if (line == null) throw new IllegalStateException("Phone ended at: " + command);
-        if (System.getProperty("phone.trace") != null) System.out.println(System.currentTimeMillis() % 1000000 + " " + command + " -> " + lines);
         if (lines.stream().anyMatch(line -> line.startsWith("! "))) throw new AssertionError(command + " " + lines);
         return lines;
     }
