@@ -2,9 +2,11 @@
  * Stand-in for a phone's launcher and screen: it starts Main under Robolectric as the launcher
  * would, and then acts as the person holding the phone. It taps views and dialog items by their
  * text, types into fields by their hint ("" for a field without one), chooses in drop-down lists,
- * answers document pickers with files, confirms the device credential and lets time pass on the
- * phone's clock. Child activities that Main starts (Observations) are started the way Android
- * would, and their results are handed back. Run from the command line (see README), it reads one
+ * answers document pickers with files, confirms the device credential, answers permission
+ * dialogs, presses Home and lets time pass on the phone's clock. Child activities that Main starts
+ * (Observations) are started the way Android would, and their results are handed back; services
+ * that the app starts are created, started and destroyed as Android would, and their
+ * notifications' actions can be tapped. Run from the command line (see README), it reads one
  * command a line from its arguments and then standard input, prints the texts on the screen and
  * saves a PNG screenshot.
  */
@@ -15,7 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -32,7 +39,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -41,8 +51,11 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,6 +66,9 @@ public class Phone {
     public ActivityController<Main> main;
     /** Activities above Main, newest last. */
     final List<ActivityController<? extends Activity>> children = new ArrayList<>();
+    /** The app's running services by class name, and the last start's id. */
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    int startId;
 
     /** Starts Main as the launcher does and lets its first screen settle. */
     public Phone start() {
@@ -72,6 +88,10 @@ public class Phone {
 
     public Activity top() {
         return children.isEmpty() ? main.get() : children.get(children.size() - 1).get();
+    }
+
+    ActivityController<? extends Activity> topController() {
+        return children.isEmpty() ? main : children.get(children.size() - 1);
     }
 
     /** Lets time pass on the phone: background threads run in real time, the main looper follows. */
@@ -118,6 +138,57 @@ public class Phone {
             shadowOf(top()).receiveResult(new Intent().setClassName("org.zennero.pilot", child.get().getClass().getName()),
                     shadow.getResultCode(), shadow.getResultIntent());
         }
+        services();
+    }
+
+    /** Creates and starts the services the app started, and destroys those stopped or done. */
+    void services() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent start; (start = app.getNextStartedService()) != null; ) {
+            if (start.getComponent() == null || !"org.zennero.pilot".equals(start.getComponent().getPackageName())) continue;
+            Intent intent = start;
+            services.computeIfAbsent(intent.getComponent().getClassName(), name -> {
+                try { return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create(); }
+                catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+            }).withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent stop; (stop = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> stopped = stop.getComponent() == null ? null : services.remove(stop.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+        }
+        services.values().removeIf(service -> {
+            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+            service.destroy();
+            return true;
+        });
+    }
+
+    static List<Notification> showing() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    static Notification.Action[] actions(Notification n) {
+        return n.actions == null ? new Notification.Action[0] : n.actions;
+    }
+
+    /** The notifications showing, each as "Notification: TITLE · TEXT" and then its action titles. */
+    public List<String> notifications() {
+        List<String> out = new ArrayList<>();
+        for (Notification n : showing()) {
+            out.add("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " · " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : actions(n)) out.add(action.title.toString());
+        }
+        return out;
+    }
+
+    /** Taps the action of a showing notification whose title is given; false when there is none. */
+    boolean tapNotification(String title) {
+        for (Notification n : showing()) for (Notification.Action action : actions(n))
+            if (title.contentEquals(action.title)) {
+                try { action.actionIntent.send(); } catch (PendingIntent.CanceledException e) { throw new IllegalStateException(e); }
+                return true;
+            }
+        return false;
     }
 
     Dialog dialog() {
@@ -139,6 +210,7 @@ public class Phone {
             }
         }
         if (found == null) found = find(top().getWindow().getDecorView(), text, false);
+        if (found == null && tapNotification(text)) return idle(0);
         if (found == null) throw new AssertionError("No \"" + text + "\" to tap in " + texts());
         if (!found.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
         found.performClick();
@@ -211,6 +283,30 @@ public class Phone {
         return answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
+    /** Answers the permission dialog the top screen opened, as the system dialog does: grants or refuses, then hands the result back. */
+    public Phone permit(boolean allow) {
+        ShadowActivity.IntentForResult asked = shadowOf(top()).peekNextStartedActivityForResult();
+        if (asked == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) throw new AssertionError("No permission dialog is open");
+        shadowOf(top()).getNextStartedActivityForResult();
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (allow) app.grantPermissions(names);
+        else app.denyPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return idle(0);
+    }
+
+    /** The person presses Home, and later comes back to the app. */
+    public Phone home() {
+        topController().userLeaving().pause().stop();
+        idle(0);
+        topController().start().resume();
+        return idle(0);
+    }
+
     public Phone back() {
         if (dialog() != null) dialog().dismiss();
         else top().onBackPressed();
@@ -263,9 +359,16 @@ public class Phone {
             case "cancel" -> answer(Activity.RESULT_CANCELED, null);
             case "confirm" -> answer(Activity.RESULT_OK, null);
             case "link" -> link(rest);
+            case "allow" -> permit(true);
+            case "deny" -> permit(false);
+            case "home" -> home();
             case "back" -> back();
             case "shot" -> screenshot(new File(rest));
-            case "show" -> System.out.println(String.join("\n", texts()) + shared());
+            case "show" -> {
+                List<String> screen = texts();
+                screen.addAll(notifications());
+                System.out.println(String.join("\n", screen) + shared());
+            }
             case "", "#", "input" -> { }
             default -> System.out.println("Unknown command: " + words[0]);
         }

@@ -11,13 +11,6 @@ import org.zennero.stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
-    /** The person presses Home and later comes back to the app. */
-    static Phone leaveAndReturn(Phone phone) {
-        phone.main.userLeaving().pause().stop();
-        phone.main.start().resume();
-        return phone.idle(0);
-    }
-
     static Phone unlock(Phone phone, String secret, String result) {
         return phone.type("PIN or password", secret).tap("Unlock").await(result);
     }
@@ -28,13 +21,13 @@ public class AppLockTest {
                 .type("New PIN or password", "246810").type("Confirm PIN or password", "246810").tap("Enable").await("App Lock enabled.");
         assertFalse(phone.texts().contains("Unlock District Signal"));
 
-        leaveAndReturn(phone).await("Unlock District Signal");
+        phone.home().await("Unlock District Signal");
         unlock(phone, "135790", "Incorrect PIN or password.");
         phone.type("PIN or password", "246810").tap("Unlock");
         for (int i = 0; i < 200 && phone.texts().contains("Unlock District Signal"); i++) phone.idle(50);
         assertFalse(phone.texts().contains("Unlock District Signal"));
 
-        leaveAndReturn(phone).await("Unlock District Signal");
+        phone.home().await("Unlock District Signal");
         for (int i = 0; i < 5; i++) unlock(phone, "135790", "Incorrect PIN or password.");
         // After five failures even the right PIN waits.
         unlock(phone, "246810", "Wait before trying again.");
@@ -49,7 +42,7 @@ public class AppLockTest {
         phone.type("New PIN or password", "246810").type("Confirm PIN or password", "246810").tap("Enable").await("App Lock enabled.");
         phone.tap("App Lock").type("Current PIN or password", "135790").tap("Disable").await("Incorrect PIN or password.");
         phone.type("Current PIN or password", "246810").tap("Disable").await("App Lock disabled.");
-        leaveAndReturn(phone);
+        phone.home();
         assertFalse(phone.texts().contains("Unlock District Signal"));
         assertEquals("Settings · Privacy and Security", phone.main.get().current);
     }

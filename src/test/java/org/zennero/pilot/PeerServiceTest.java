@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import java.net.InetAddress;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.zennero.stubs.Phone;
 import org.zennero.stubs.Radios;
 
@@ -34,17 +31,14 @@ public class PeerServiceTest {
         assertEquals(1, hub.sessions.size());
         assertTrue(phone.main.get().live.getText().toString().contains("Link · Waiting for peer · Wi-Fi"));
 
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PeerService.class.getName(), started.getComponent().getClassName());
-        ServiceController<PeerService> service = Robolectric.buildService(PeerService.class, started).create().startCommand(0, 1);
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(41);
-        assertEquals("District Signal peer connections", shown.extras.getString(Notification.EXTRA_TITLE));
+        // The phone has created and started PeerService, which shows its ongoing notification.
+        assertEquals(List.of("Notification: District Signal peer connections · Approved peer connections are active", "Stop"), phone.notifications());
+        Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(41);
         assertTrue(hub.backgroundActive && (shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
-        assertEquals("Stop", shown.actions[0].title.toString());
-        service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
-        assertTrue(hub.sessions.isEmpty() && shadowOf(service.get()).isStoppedBySelf());
+        // Stop ends the sessions, turns background use off and the service stops itself.
+        phone.tap("Stop");
+        assertTrue(hub.sessions.isEmpty() && phone.notifications().isEmpty() && !hub.backgroundActive);
         assertFalse(phone.main.get().settings.getBoolean("background", true));
         phone.await("Online");
         assertTrue(phone.main.get().live.getText().toString().contains("Background communication stopped"));

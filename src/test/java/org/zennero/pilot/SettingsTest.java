@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import java.util.Collections;
@@ -53,10 +51,7 @@ public class SettingsTest {
 
         // Connections: a refused Bluetooth permission turns Bluetooth off again.
         phone.tap("All settings").tap("Connections").tap("Bluetooth Classic");
-        assertEquals(31, shadowOf(main).getLastRequestedPermission().requestCode);
-        main.onRequestPermissionsResult(31, new String[] { Manifest.permission.BLUETOOTH_CONNECT },
-                new int[] { PackageManager.PERMISSION_DENIED });
-        phone.idle(0);
+        phone.permit(false);
         assertTrue(phone.texts().contains("Bluetooth permission was declined"));
         assertFalse(main.settings.getBoolean("Bluetooth", true));
 
