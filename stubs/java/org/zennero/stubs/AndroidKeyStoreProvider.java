@@ -20,13 +20,11 @@ import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
-import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -46,8 +44,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 public final class AndroidKeyStoreProvider extends Provider {
     static final String NAME = "AndroidKeyStore";
 
-    /** A stored key with its certificate (null for secret keys) and the purposes it was made for. */
-    record Entry(Key key, Certificate certificate, int purposes) {}
+    /** A stored key with its certificate (null for secret keys). */
+    record Entry(Key key, Certificate certificate) {}
 
     final Map<String, Entry> entries = new ConcurrentHashMap<>();
 
@@ -89,7 +87,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             byte[] material = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
             new SecureRandom().nextBytes(material);
             SecretKey key = new SecretKeySpec(material, "AES");
-            owner.entries.put(spec.getKeystoreAlias(), new Entry(key, null, spec.getPurposes()));
+            owner.entries.put(spec.getKeystoreAlias(), new Entry(key, null));
             return key;
         }
     }
@@ -105,15 +103,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public KeyPair generateKeyPair() {
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-                AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec();
-                generator.initialize(curve != null ? curve : new ECGenParameterSpec("secp256r1"));
+                generator.initialize(spec.getAlgorithmParameterSpec());
                 KeyPair pair = generator.generateKeyPair();
                 X500Principal subject = new X500Principal("CN=" + spec.getKeystoreAlias());
                 Date now = new Date();
                 Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
                         subject, BigInteger.ONE, now, new Date(now.getTime() + 3650L * 86400000L), subject, pair.getPublic())
                         .build(new JcaContentSignerBuilder("SHA256withECDSA").build(pair.getPrivate())));
-                owner.entries.put(spec.getKeystoreAlias(), new Entry(pair.getPrivate(), certificate, spec.getPurposes()));
+                owner.entries.put(spec.getKeystoreAlias(), new Entry(pair.getPrivate(), certificate));
                 return pair;
             } catch (Exception e) {
                 throw new IllegalStateException("Key generation failed", e);
@@ -128,10 +125,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public Certificate[] engineGetCertificateChain(String alias) { Certificate c = engineGetCertificate(alias); return c == null ? null : new Certificate[] { c }; }
         @Override public Certificate engineGetCertificate(String alias) { Entry e = owner.entries.get(alias); return e == null ? null : e.certificate(); }
         @Override public Date engineGetCreationDate(String alias) { return owner.entries.containsKey(alias) ? new Date() : null; }
-        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-            owner.entries.put(alias, new Entry(key, chain == null || chain.length == 0 ? null : chain[0],
-                    key instanceof PrivateKey ? KeyProperties.PURPOSE_SIGN : KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT));
-        }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException { throw new KeyStoreException("Not supported"); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException { throw new KeyStoreException("Not supported"); }
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException { throw new KeyStoreException("Not supported"); }
         @Override public void engineDeleteEntry(String alias) { owner.entries.remove(alias); }

@@ -12,7 +12,6 @@
 package org.zennero.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
@@ -24,19 +23,12 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -52,33 +44,22 @@ public final class LanEndpoint {
 
     public LanEndpoint() throws Exception {
         URI base = URI.create(Files.readString(Path.of("src/main/assets/endpoint.txt")).trim());
-        char[] pass = "lan".toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("lan", Operator.key("lan"), pass, new Certificate[] { Operator.certificate(Path.of("src/main/assets/lan.cer")) });
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, pass);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(base.getHost()), base.getPort()), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = Operator.https(new InetSocketAddress(InetAddress.getByName(base.getHost()), base.getPort()),
+                "lan", Operator.certificate(Path.of("src/main/assets/lan.cer")));
         server.createContext("/enroll", this::enroll);
         server.start();
     }
 
     /** A new one-time code for a member of that name, valid for the given time. */
     public synchronized String code(String name, long validMillis) {
-        byte[] random = new byte[12];
-        new SecureRandom().nextBytes(random);
-        String code = HexFormat.of().withUpperCase().formatHex(random);
+        String code = Operator.code();
         codes.put(code, new Grant(name, System.currentTimeMillis() + validMillis));
         return code;
     }
 
     static boolean proven(JSONObject request) {
         try {
-            String pub = request.getString("public");
-            Operator.verify(pub, "Zennero enroll v1\n" + request.getString("code") + "\n" + pub, request.getString("proof"));
+            Operator.checkEnroll(request);
             return true;
         } catch (Exception e) { return false; }
     }
@@ -96,8 +77,7 @@ public final class LanEndpoint {
                     : used.contains(code) ? 409 : grant.expires() < now ? 410 : 200;
             if (status == 403) refused.add(now);
             if (status == 200) {
-                reply = new JSONObject().put("certificate", Operator.b64(Operator.issue(request.getString("public"),
-                        grant.name(), Operator.membersCa(), Operator.key("members-ca"), 365).getEncoded())).toString();
+                reply = Operator.signUsb(request, grant.name()).toString();
                 used.add(code);
             }
         } catch (Exception e) { status = 400; }

@@ -14,7 +14,6 @@
 package org.zennero.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
@@ -25,15 +24,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -45,12 +39,11 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.zennero.pilot.PeerChannel;
 
 public final class OnlineService {
     static final int SLOTS = 5, PAGE = 5, DAYS = 7;
@@ -95,17 +88,8 @@ public final class OnlineService {
         issuer = Operator.certificate(Operator.KEYS.resolve("online-issuer.pem"));
         issuerKey = Operator.key("online-issuer");
         members = Operator.membersCa();
-        char[] password = "service".toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("service", Operator.key("service"), password,
-                new Certificate[] {Operator.certificate(Operator.KEYS.resolve("service.pem"))});
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("signal.parent.example"), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = Operator.https(new InetSocketAddress(InetAddress.getByName("signal.parent.example"), 443),
+                "service", Operator.certificate(Operator.KEYS.resolve("service.pem")));
         server.createContext("/enroll", e -> answer(e, this::enroll));
         server.createContext("/invites", e -> answer(e, this::call));
         server.createContext("/mailbox", e -> answer(e, this::mailbox));
@@ -131,23 +115,13 @@ public final class OnlineService {
         try (OutputStream body = exchange.getResponseBody()) { body.write(out); }
     }
 
-    static String b64(byte[] data) { return Base64.getEncoder().encodeToString(data); }
-
-    static byte[] decode(String b64) { return Base64.getMimeDecoder().decode(b64); }
-
     static String sha256(byte[] data) throws GeneralSecurityException {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
-    static String fingerprint(X509Certificate member) throws GeneralSecurityException {
-        return sha256(member.getPublicKey().getEncoded());
-    }
-
     /** The operator's invitation: returns its K- code, grouped as FriendInvites.link groups it. */
     public synchronized String invite(String label) throws Exception {
-        byte[] raw = new byte[12];
-        new SecureRandom().nextBytes(raw);
-        String code = HexFormat.of().withUpperCase().formatHex(raw);
+        String code = Operator.code();
         invitation("operator", sha256(code.getBytes(StandardCharsets.US_ASCII)), label);
         return "K-" + code.replaceAll("(.{4})(?!$)", "$1-");
     }
@@ -191,9 +165,9 @@ public final class OnlineService {
     }
 
     JSONObject membership(X509Certificate member, JSONObject account, boolean online) throws Exception {
-        JSONObject reply = new JSONObject().put("certificate", b64(member.getEncoded()))
+        JSONObject reply = new JSONObject().put("certificate", Operator.b64(member.getEncoded()))
                 .put("revocations", revocations()).put("account", new JSONObject(account, ACCOUNT));
-        return online ? reply.put("issuer", b64(issuer.getEncoded())) : reply;
+        return online ? reply.put("issuer", Operator.b64(issuer.getEncoded())) : reply;
     }
 
     /** POST /enroll: Identity.enroll's request with a v1 proof, or a v2 proof over the profile. */
@@ -210,13 +184,13 @@ public final class OnlineService {
         if (status.equals("redeemed")) throw refuse(409, "Another phone already used this invitation. Ask for a new one.");
         if (status.equals("expired")) throw refuse(410, "Invitation expired. Ask for a new one.");
         if (!status.equals("ready")) throw refuse(403, "Code not accepted. Check it with your inviter.");
-        JSONObject named = profile.isEmpty() ? new JSONObject() : new JSONObject(new String(decode(profile), StandardCharsets.UTF_8));
+        JSONObject named = profile.isEmpty() ? new JSONObject() : new JSONObject(new String(Operator.decode(profile), StandardCharsets.UTF_8));
         String username = named.optString("username").replaceFirst("^@", "").toLowerCase(Locale.ROOT);
         if (username.isEmpty()) username = assign();
         else if (!username.matches(USERNAME)) throw refuse(400, "Use 3–24 letters, digits or underscores for your username.");
         else if (taken(username)) throw refuse(409, "That username is taken. Choose another.");
         X509Certificate member = Operator.issue(key, "@" + username, issuer, issuerKey, 90);
-        String fingerprint = fingerprint(member), display = named.optString("display");
+        String fingerprint = PeerChannel.fingerprint(member), display = named.optString("display");
         JSONObject account = account(fingerprint, username, display);
         invitation.put("status", "redeemed").put("redeemed", System.currentTimeMillis()).put("recipient", fingerprint)
                 .put("recipient_username", username).put("recipient_name", display.isEmpty() ? JSONObject.NULL : display);
@@ -225,25 +199,21 @@ public final class OnlineService {
 
     /** Checks a signed call (cert, action, nonce, time, data, sig) whose text starts with prefix; returns its member. */
     X509Certificate signed(JSONObject call, String prefix) throws Exception {
-        X509Certificate member = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-                .generateCertificate(new java.io.ByteArrayInputStream(decode(call.getString("cert"))));
+        X509Certificate member = Operator.certificate(Operator.decode(call.getString("cert")));
         boolean online = member.getIssuerX500Principal().equals(issuer.getSubjectX500Principal());
         String action = call.getString("action"), nonce = call.getString("nonce"), data = call.getString("data");
         long time = call.getLong("time");
         try {
             member.verify((online ? issuer : members).getPublicKey());
             member.checkValidity();
-            Signature check = Signature.getInstance("SHA256withECDSA");
-            check.initVerify(member.getPublicKey());
-            check.update((prefix + action + "\n" + nonce + "\n" + time + "\n" + data).getBytes(StandardCharsets.UTF_8));
-            if (!check.verify(decode(call.getString("sig")))) throw new GeneralSecurityException();
+            Operator.verify(member.getPublicKey(), prefix + action + "\n" + nonce + "\n" + time + "\n" + data, call.getString("sig"));
         } catch (GeneralSecurityException wrong) {
             throw refuse(401, "Membership certificate or signature not accepted.");
         }
         if (Math.abs(System.currentTimeMillis() - time) > 300_000 || !nonces.add(nonce))
             throw refuse(401, "Stale or repeated request. Check the phone clock.");
-        String fingerprint = fingerprint(member);
-        if (revoked.contains(fingerprint) || revoked.contains(fingerprint(online ? issuer : members))) throw new Refused(403, new JSONObject().put("revoked", true).put("revocations", revocations()));
+        String fingerprint = PeerChannel.fingerprint(member);
+        if (revoked.contains(fingerprint) || revoked.contains(PeerChannel.fingerprint(online ? issuer : members))) throw new Refused(403, new JSONObject().put("revoked", true).put("revocations", revocations()));
         return member;
     }
 
@@ -251,11 +221,11 @@ public final class OnlineService {
     JSONObject call(JSONObject call) throws Exception {
         X509Certificate member = signed(call, "Zennero invitations v1\n");
         boolean online = member.getIssuerX500Principal().equals(issuer.getSubjectX500Principal());
-        String action = call.getString("action"), data = call.getString("data"), fingerprint = fingerprint(member);
+        String action = call.getString("action"), data = call.getString("data"), fingerprint = PeerChannel.fingerprint(member);
         JSONObject account = accounts.get(fingerprint);
         // A member of the members CA has an account from its first call on.
         if (account == null) account = account(fingerprint, assign(), "");
-        JSONObject in = new JSONObject(new String(decode(data), StandardCharsets.UTF_8));
+        JSONObject in = new JSONObject(new String(Operator.decode(data), StandardCharsets.UTF_8));
         switch (action) {
             case "list": return list(fingerprint, account, in);
             case "create": {
@@ -288,7 +258,7 @@ public final class OnlineService {
                 return new JSONObject().put("username", card.getString("username"));
             }
             case "membership":
-                return membership(online ? Operator.issue(b64(member.getPublicKey().getEncoded()), "@" + account.getString("username"),
+                return membership(online ? Operator.issue(Operator.b64(member.getPublicKey().getEncoded()), "@" + account.getString("username"),
                         issuer, issuerKey, 90) : member, account, online);
             default: throw refuse(400, "Unknown action.");
         }
@@ -296,8 +266,8 @@ public final class OnlineService {
 
     /** POST /mailbox: a signed mailbox call (OperatorMailbox.call); put, get after a cursor, remove. */
     JSONObject mailbox(JSONObject call) throws Exception {
-        String me = fingerprint(signed(call, "Zennero mailbox v1\n"));
-        JSONObject in = new JSONObject(new String(decode(call.getString("data")), StandardCharsets.UTF_8));
+        String me = PeerChannel.fingerprint(signed(call, "Zennero mailbox v1\n"));
+        JSONObject in = new JSONObject(new String(Operator.decode(call.getString("data")), StandardCharsets.UTF_8));
         switch (call.getString("action")) {
             case "put": {
                 if (!in.getString("src").equals(me)) throw refuse(403, "Only your own packets.");

@@ -87,7 +87,7 @@ public class Phone {
     }
 
     public Activity top() {
-        return children.isEmpty() ? main.get() : children.get(children.size() - 1).get();
+        return topController().get();
     }
 
     ActivityController<? extends Activity> topController() {
@@ -338,11 +338,11 @@ public class Phone {
         return this;
     }
 
-    /** The text the app last handed to the system's share chooser, which the person sends on. */
-    String shared() {
+    /** The text the app last handed to the system's share chooser, which the person sends on; null when none. */
+    public String shared() {
         Intent sent = shadowOf(top()).getNextStartedActivity();
-        Intent inner = sent == null ? null : sent.getParcelableExtra(Intent.EXTRA_INTENT);
-        return inner == null ? "" : "\nShared: " + inner.getStringExtra(Intent.EXTRA_TEXT);
+        Intent inner = sent == null || !Intent.ACTION_CHOOSER.equals(sent.getAction()) ? null : sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return inner == null ? null : inner.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Runs one command line; see README for the commands. */
@@ -367,7 +367,9 @@ public class Phone {
             case "show" -> {
                 List<String> screen = texts();
                 screen.addAll(notifications());
-                System.out.println(String.join("\n", screen) + shared());
+                String shared = shared();
+                if (shared != null) screen.add("Shared: " + shared);
+                System.out.println(String.join("\n", screen));
             }
             case "", "#", "input" -> { }
             default -> System.out.println("Unknown command: " + words[0]);

@@ -18,7 +18,7 @@ public final class PhoneApplication extends Application {
         AndroidKeyStoreProvider.install();
         if (System.getProperty("phone.wifi") != null) Radios.wifi(System.getProperty("phone.wifi"));
         shadowOf((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).setIsDeviceSecure(!"none".equals(System.getProperty("phone.screenlock")));
-        String bluetooth = System.getProperty("phone.bluetooth");
-        if (bluetooth != null) Radios.bluetooth(bluetooth.split(",")[0], java.util.Arrays.copyOfRange(bluetooth.split(","), 1, bluetooth.split(",").length));
+        String[] bluetooth = System.getProperty("phone.bluetooth", "").split(",");
+        if (!bluetooth[0].isEmpty()) Radios.bluetooth(bluetooth[0], java.util.Arrays.copyOfRange(bluetooth, 1, bluetooth.length));
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class Radios {
     /** Joins Wi-Fi with this address, for example "10.77.0.2/24" for a phone in a test namespace. */
-    public static Network wifi(String addressWithPrefix) {
+    public static void wifi(String addressWithPrefix) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         var shadow = shadowOf(manager);
         shadow.clearAllNetworks();
@@ -44,7 +44,6 @@ public final class Radios {
         LinkProperties link = new LinkProperties();
         link.addLinkAddress(new LinkAddress(addressWithPrefix));
         shadow.setLinkProperties(network, link);
-        return network;
     }
 
     /** Turns the Bluetooth radio on with this address, paired with the phones NAME=ADDRESS (see Rfcomm). */

@@ -68,9 +68,6 @@ public final class Rfcomm {
         }
 
         @Implementation
-        protected boolean isConnected() { return channel != null && channel.isConnected(); }
-
-        @Implementation
         protected InputStream getInputStream() { return Channels.newInputStream(channel); }
 
         @Implementation

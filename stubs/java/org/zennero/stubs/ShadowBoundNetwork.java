@@ -23,9 +23,4 @@ public class ShadowBoundNetwork extends ShadowNetwork {
     protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
         return url.openConnection(proxy);
     }
-
-    @Implementation
-    protected URLConnection openConnection(URL url) throws IOException {
-        return url.openConnection();
-    }
 }

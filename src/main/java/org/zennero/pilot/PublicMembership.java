@@ -48,7 +48,7 @@ final class PublicMembership {
 
 	/** An unforced check contacts the service at most this often, or RETRY after a failed one. */
 	private static final long INTERVAL = 6 * 3600_000L, RETRY = 5 * 60_000L;
-	private static final int JOB = 4101, REPLY_LIMIT = 64 * 1024;
+	private static final int JOB = 4101;
 
 	private final Identity identity;
 	volatile String status = "";
@@ -88,10 +88,7 @@ final class PublicMembership {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
 				byte[] buffer = new byte[4096];
-				for (int n; in != null && (n = in.read(buffer)) != -1; ) {
-					if (bytes.size() + n > REPLY_LIMIT) throw new IOException("Service reply exceeds limit");
-					bytes.write(buffer, 0, n);
-				}
+				for (int n; in != null && (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
 			}
 			count("httpRx", bytes.size());
 			String text = bytes.toString("UTF-8").trim();
@@ -168,7 +165,7 @@ final class PublicMembership {
 		synchronized (this) {
 			long last = identity.state.getLong("checkedAt", 0L), now = System.currentTimeMillis();
 			if (busy || !identity.state.contains("member")
-					|| (!force && (now - last < INTERVAL && now >= last || now - attempted < RETRY && now >= attempted))) return false;
+					|| (!force && (now - last < INTERVAL || now - attempted < RETRY))) return false;
 			busy = true;
 		}
 		status = "Checking…";

@@ -23,9 +23,7 @@ public class AppLockTest {
 
         phone.home().await("Unlock District Signal");
         unlock(phone, "135790", "Incorrect PIN or password.");
-        phone.type("PIN or password", "246810").tap("Unlock");
-        for (int i = 0; i < 200 && phone.texts().contains("Unlock District Signal"); i++) phone.idle(50);
-        assertFalse(phone.texts().contains("Unlock District Signal"));
+        OnlineMembershipTest.until(phone.type("PIN or password", "246810").tap("Unlock"), () -> !phone.texts().contains("Unlock District Signal"));
 
         phone.home().await("Unlock District Signal");
         for (int i = 0; i < 5; i++) unlock(phone, "135790", "Incorrect PIN or password.");

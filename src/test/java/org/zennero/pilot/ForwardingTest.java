@@ -47,8 +47,7 @@ public class ForwardingTest {
         Phone phone = Members.enrolled("Ann");
         Main main = phone.main.get();
         key = KeyPairGenerator.getInstance("EC").generateKeyPair();
-        X509Certificate bea = Operator.issue(Base64.getEncoder().encodeToString(key.getPublic().getEncoded()), "Bea",
-                Operator.membersCa(), Operator.key("members-ca"), 90);
+        X509Certificate bea = Operator.member(Base64.getEncoder().encodeToString(key.getPublic().getEncoded()), "Bea");
         String src = PeerChannel.fingerprint(bea), dst = PeerChannel.fingerprint(Operator.membersCa());
         // Two members this phone has met directly, Bea sending to Cy.
         main.mail.peer(src, "Bea");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import java.net.InetAddress;
@@ -54,9 +53,7 @@ public class LocalEnrollmentTest {
     @Test public void signedFriendInvitationMakesAMember() throws Exception {
         Phone phone = new Phone().start().tap("Advanced Enrollment").tap("Ask for a friend invitation")
                 .await("Send your device request privately to your inviter. Paste their KIN1 reply here and tap Join District Signal.");
-        Intent chooser = shadowOf(phone.main.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        String request = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        String request = phone.shared();
         member(join(phone, Operator.signFriend(request, "Cid"), JOINED), "Cid");
     }
 

@@ -11,9 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.security.KeyPairGenerator;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.zennero.stubs.BlackbookWriter;
-import org.zennero.stubs.Operator;
 import org.zennero.stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,10 +115,7 @@ public class ObservationsTest {
     @Test public void sharesACopyAsMessageAndPostWithAConnectedMember() throws Exception {
         Phone phone = Members.enrolled("Ann");
         phone.tap("Profile").tap("Settings").tap("Observations").tap("Share selected observation copies");
-        KeyPairGenerator pair = KeyPairGenerator.getInstance("EC");
-        pair.initialize(256);
-        String bob = PeerChannel.fingerprint(Operator.issue(Base64.getEncoder().encodeToString(pair.generateKeyPair().getPublic().getEncoded()),
-                "Bob", Operator.membersCa(), Operator.key("members-ca"), 30));
+        String bob = "bb".repeat(32);
         // What a session with Bob's phone records: the authenticated peer, its hello and profile.
         Mail mail = PeerHub.get(phone.top()).mail;
         mail.peer(bob, "Bob");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ClipboardManager;
-import android.content.Intent;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
@@ -147,9 +146,7 @@ public class OnlineMembershipTest {
         ClipboardManager clipboard = phone.main.get().getSystemService(ClipboardManager.class);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         phone.tap("Share or show QR").tap("Share link");
-        Intent chooser = shadowOf(phone.main.get()).getNextStartedActivity();
-        assertEquals("https://app.example/join#" + code,
-                chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://app.example/join#" + code, phone.shared());
         phone.tap("Share or show QR").tap("Show QR").await("Scan to join District Signal").tap("Close");
         phone.tap("Invitation privacy").type("Your display name", "Ann").tap("Show name");
         String shown = "Your invitations currently show Ann.";

@@ -64,8 +64,7 @@ public class PeerRefusalTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         KeyPair bob = generator.generateKeyPair();
-        X509Certificate card = Operator.issue(Base64.getEncoder().encodeToString(bob.getPublic().getEncoded()), "Bob",
-                Operator.membersCa(), Operator.key("members-ca"), 30);
+        X509Certificate card = Operator.member(Base64.getEncoder().encodeToString(bob.getPublic().getEncoded()), "Bob");
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null);
         store.setKeyEntry("bob", bob.getPrivate(), new char[0], new Certificate[] { card, Operator.membersCa() });

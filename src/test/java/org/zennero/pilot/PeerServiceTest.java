@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import java.net.InetAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -16,14 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zennero.stubs.Phone;
-import org.zennero.stubs.Radios;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeerServiceTest {
     @Test public void backgroundServiceShowsSessionsAndItsStopActionEndsThem() throws Exception {
         Phone phone = Members.enrolled("Ann");
-        // The phone's Wi-Fi address is this machine's test address for the LAN host.
-        Radios.wifi(InetAddress.getByName("enroll.lan.example").getHostAddress() + "/8");
+        LocalEnrollmentTest.wifi();
         phone.tap("Profile").tap("Settings").tap("Advanced").tap("Keep connected peers active in background")
                 .tap("All settings").tap("Connections").tap("Local Wi-Fi").tap("Open Connections").tap("Wait on Wi-Fi").await("Searching nearby");
         PeerHub hub = phone.main.get().links;

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.util.Base64;
 
 import java.io.File;
@@ -53,11 +50,10 @@ public class ProfileTest {
 
         // The same list arrives on an empty device: a wrong code is refused, the right one merges.
         main.mail.getWritableDatabase().delete("nicknames", null, null);
-        Intent picked = new Intent().setData(Uri.fromFile(file));
-        phone.tap("Import encrypted nicknames").answer(Activity.RESULT_OK, picked)
+        phone.tap("Import encrypted nicknames").pick(file)
                 .type("Code from your other device", "0".repeat(32)).tap("Import").await("Check the file and its code.");
         assertEquals("", Names.value(main.mail.getReadableDatabase(), "SELECT name FROM nicknames WHERE peer=?", peer));
-        phone.tap("Import encrypted nicknames").answer(Activity.RESULT_OK, picked)
+        phone.tap("Import encrypted nicknames").pick(file)
                 .type("Code from your other device", code).tap("Import").await("Nicknames merged.");
         assertTrue(phone.texts().contains("Cousin Bo"));
     }

@@ -28,8 +28,6 @@ public class SettingsTest {
 
         // Appearance: the theme change recreates Main, which comes back on Appearance in the light theme.
         phone.tap("All settings").tap("Appearance").tap("Theme · Dark").tap("Light");
-        phone.main.recreate();
-        phone.idle(0);
         assertNotSame(main, phone.main.get());
         main = phone.main.get();
         assertEquals("Settings · Appearance", main.current);

@@ -32,8 +32,7 @@ public class SocialTest {
     static String friend(Phone phone, String name) throws Exception {
         KeyPairGenerator keys = KeyPairGenerator.getInstance("EC");
         keys.initialize(256);
-        X509Certificate cert = Operator.issue(Base64.getEncoder().encodeToString(keys.generateKeyPair().getPublic().getEncoded()),
-                name, Operator.membersCa(), Operator.key("members-ca"), 365);
+        X509Certificate cert = Operator.member(Base64.getEncoder().encodeToString(keys.generateKeyPair().getPublic().getEncoded()), name);
         PeerHub hub = phone.main.get().links;
         Links session = new Links(hub, true, "");
         hub.sessions.add(session);
