@@ -187,7 +187,7 @@ public final class Main extends Page {
      * result without a "screen" extra, falls back to home().
      */
     void go(String destination) {
-        switch (destination) {
+        switch (destination == null ? "" : destination) {
             case "Messages": social.friends(true); break;
             case "Create": social.compose(""); break;
 	    case "Observations":

@@ -276,7 +276,7 @@ final class Social {
             throw new IOException("Name the group and select at least one friend");
         SQLiteDatabase db = mail.getWritableDatabase(); db.beginTransaction();
         try {
-            db.execSQL("INSERT OR REPLACE INTO circles VALUES(?,?)", new Object[]{id,
+            db.execSQL("INSERT INTO circles VALUES(?,?) ON CONFLICT(id) DO UPDATE SET name=excluded.name", new Object[]{id,
                     mail.locker.seal("group" + id, name.trim().getBytes("UTF-8"))});
             db.delete("circle_peers", "circle=?", new String[]{id});
             for (String peer : peers)
