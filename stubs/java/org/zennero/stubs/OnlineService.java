@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -96,7 +97,7 @@ public final class OnlineService {
         server.start();
     }
 
-    void answer(HttpExchange exchange, Action action) throws java.io.IOException {
+    void answer(HttpExchange exchange, Action action) throws IOException {
         int status = 200;
         String reply;
         try (InputStream in = exchange.getRequestBody()) {

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 
+import java.util.Arrays;
+
 public final class PhoneApplication extends Application {
     @Override public void onCreate() {
         super.onCreate();
@@ -19,6 +21,6 @@ public final class PhoneApplication extends Application {
         if (System.getProperty("phone.wifi") != null) Radios.wifi(System.getProperty("phone.wifi"));
         shadowOf((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).setIsDeviceSecure(!"none".equals(System.getProperty("phone.screenlock")));
         String[] bluetooth = System.getProperty("phone.bluetooth", "").split(",");
-        if (!bluetooth[0].isEmpty()) Radios.bluetooth(bluetooth[0], java.util.Arrays.copyOfRange(bluetooth, 1, bluetooth.length));
+        if (!bluetooth[0].isEmpty()) Radios.bluetooth(bluetooth[0], Arrays.copyOfRange(bluetooth, 1, bluetooth.length));
     }
 }

@@ -22,6 +22,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,7 +56,7 @@ public final class Radios {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setAddress(address);
         shadowOf(adapter).setEnabled(true);
-        java.util.Set<BluetoothDevice> bonded = new java.util.LinkedHashSet<>();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
         for (String pair : paired) {
             BluetoothDevice peer = adapter.getRemoteDevice(pair.substring(pair.indexOf('=') + 1));
             shadowOf(peer).setName(pair.substring(0, pair.indexOf('=')));
