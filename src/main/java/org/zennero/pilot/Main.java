@@ -47,7 +47,7 @@ public final class Main extends Page {
     NicknameFile nicknameFile;
     EnrollmentForm joinForm;
     Identity identity;
-    PeerHub links;
+    PeerHub hub;
     TextView status, live;
     /**
      * Title of the screen now shown. Back navigation, the saved-state flag and delayed callbacks
@@ -76,9 +76,9 @@ public final class Main extends Page {
         super.onCreate(saved);
         // All screens share one PeerHub instance, and identity and mail are taken from it so they
         // refer to the same objects the transports use.
-        links = PeerHub.get(this);
-        identity = links.identity;
-	mail = links.mail;
+        hub = PeerHub.get(this);
+        identity = hub.identity;
+	mail = hub.mail;
         invites = new FriendInvites(this);
         social = new SocialScreens(this);
         nicknameFile = new NicknameFile(this);
@@ -124,7 +124,7 @@ public final class Main extends Page {
     @Override protected void onStart() {
         super.onStart();
         started = true;
-        links.foreground = true;
+        hub.foreground = true;
         // Scheduled membership checks apply only to enrolled installations; the tick is posted for
         // everyone so status views stay current.
         if (enrolled()) identity.online.schedule();
@@ -138,10 +138,10 @@ public final class Main extends Page {
         // Expanded items are collapsed when leaving, and the social screen is redrawn only if
         // something was actually expanded.
         if (!mail.rules.expanded.isEmpty()) { mail.rules.expanded.clear(); social.redraw(); }
-        links.foreground = false;
+        hub.foreground = false;
         // Links survive leaving the foreground only when background operation is active; otherwise
         // they close with a reason shown in diagnostics.
-        if (!links.backgroundActive) links.close("Disconnected · app left foreground");
+        if (!hub.backgroundActive) hub.close("Disconnected · app left foreground");
         super.onStop();
     }
 
@@ -375,12 +375,12 @@ public final class Main extends Page {
     }
 
     void connect(String transport, boolean listen, String address) {
-        links.start(transport, listen, address);
+        hub.start(transport, listen, address);
         // The foreground service starts only when background operation is enabled and at least one
         // session exists.
-        if (settings.getBoolean("background", false) && !links.sessions.isEmpty()) {
+        if (settings.getBoolean("background", false) && !hub.sessions.isEmpty()) {
             try { startForegroundService(new Intent(this, PeerService.class)); }
-            catch (RuntimeException e) { links.notice = "Android requires District Signal to stay in the foreground"; }
+            catch (RuntimeException e) { hub.notice = "Android requires District Signal to stay in the foreground"; }
         }
         refresh();
     }
@@ -395,7 +395,7 @@ public final class Main extends Page {
         for (int i = 0; i < names.length; i++) names[i] = peers.get(fingerprints[i]);
         new AlertDialog.Builder(this).setTitle("Choose recipient").setItems(names, (d, i) -> {
             // The chosen peer is passed to PeerHub before the caller's continuation runs.
-            links.choose(fingerprints[i], peers.get(fingerprints[i]));
+            hub.choose(fingerprints[i], peers.get(fingerprints[i]));
             done.run();
         }).show();
     }
@@ -460,9 +460,9 @@ public final class Main extends Page {
 	    case "Connections":
 		// Switching Wi-Fi off tears down that transport immediately; switching it on only allows
 		// it to be used from Connections.
-		toggle("Local Wi-Fi", "Wi-Fi", false, () -> { if (!settings.getBoolean("Wi-Fi", false)) links.disable("Wi-Fi"); });
+		toggle("Local Wi-Fi", "Wi-Fi", false, () -> { if (!settings.getBoolean("Wi-Fi", false)) hub.disable("Wi-Fi"); });
                 toggle("Bluetooth Classic", "Bluetooth", false, () -> {
-                    if (!settings.getBoolean("Bluetooth", false)) links.disable("Bluetooth");
+                    if (!settings.getBoolean("Bluetooth", false)) hub.disable("Bluetooth");
                     else if (!btPermission()) requestPermissions(new String[] { Manifest.permission.BLUETOOTH_CONNECT }, 31);
                 });
                 button("Open Connections", this::diagnostics);
@@ -492,7 +492,7 @@ public final class Main extends Page {
                 toggle("Use encrypted operator mailbox", "mailbox", false, () -> {
                     // Turning the mailbox off cancels its pending work; the redraw adds or removes
                     // the mobile allowance option.
-                    if (!settings.getBoolean("mailbox", false)) links.mailbox.cancel();
+                    if (!settings.getBoolean("mailbox", false)) hub.mailbox.cancel();
                     category("Advanced");
                 });
                 if (settings.getBoolean("mailbox", false)) {
@@ -501,10 +501,10 @@ public final class Main extends Page {
                 toggle("Store encrypted items for trusted peers", "forwardHold", false, () -> {
                     // Opting out of holding items for others is passed to forwarding before the
                     // screen redraws.
-                    if (!settings.getBoolean("forwardHold", false)) links.forwarding.optOut();
+                    if (!settings.getBoolean("forwardHold", false)) hub.forwarding.optOut();
                     category("Advanced");
                 });
-                if (links.forwarding.enabled()) {
+                if (hub.forwarding.enabled()) {
                     button("Trusted forwarding peers", () -> {
                         Map<String, String> contacts = mail.contacts();
                         String[] ids = contacts.keySet().toArray(new String[0]);
@@ -525,7 +525,7 @@ public final class Main extends Page {
                                     // away; removing trust also tells forwarding to drop that
                                     // peer.
                                     settings.edit().putBoolean("trust." + ids[i], checked).apply();
-                                    if (!checked) links.forwarding.untrust(ids[i]);
+                                    if (!checked) hub.forwarding.untrust(ids[i]);
                                 }).setPositiveButton("Done", null).show();
                     });
                     toggle("Only relay while charging", "chargingRelay", true, () -> {});
@@ -536,7 +536,7 @@ public final class Main extends Page {
                     // The service starts only when sessions exist; otherwise it starts later
                     // through connect() when a link opens.
                     if (!settings.getBoolean("background", false)) stopService(new Intent(this, PeerService.class));
-                    else if (!links.sessions.isEmpty()) startForegroundService(new Intent(this, PeerService.class));
+                    else if (!hub.sessions.isEmpty()) startForegroundService(new Intent(this, PeerService.class));
                 });
                 break;
             }
@@ -576,9 +576,9 @@ public final class Main extends Page {
         // had cleared it.
         live = text("", 16);
         refresh();
-        if (settings.getBoolean("mailbox", false)) button("Sync encrypted mailbox", () -> { links.mailbox.sync(); refresh(); });
-        button("Sync once", () -> say(links.sync() ? "Requested a synchronization pass" : "Connect to a peer first"));
-        button("Disconnect", () -> { links.close("Disconnected by you"); refresh(); });
+        if (settings.getBoolean("mailbox", false)) button("Sync encrypted mailbox", () -> { hub.mailbox.sync(); refresh(); });
+        button("Sync once", () -> say(hub.sync() ? "Requested a synchronization pass" : "Connect to a peer first"));
+        button("Disconnect", () -> { hub.close("Disconnected by you"); refresh(); });
         if (settings.getBoolean("Wi-Fi", false)) {
             text("Local Wi-Fi", 21);
             EditText otherAddress = field("Other phone’s Wi-Fi IPv4 address", false);
@@ -601,7 +601,7 @@ public final class Main extends Page {
             button("Wait on Bluetooth", () -> connect("Bluetooth", true, ""));
             button("Choose paired phone", () -> {
                 try {
-                    BluetoothAdapter adapter = links.bluetooth.adapter();
+                    BluetoothAdapter adapter = hub.bluetooth.adapter();
                     if (adapter == null || !adapter.isEnabled()) { say("Enable Bluetooth in Android settings"); return; }
                     // Bonded devices are copied into a list so a dialog index picks the same
                     // device whose address is shown.
@@ -637,11 +637,11 @@ public final class Main extends Page {
                 // directly", then queued mail, then open sessions, then network validation. For
                 // example, one session without a peer id and zero queued items gives "Searching
                 // nearby".
-                for (Links link : links.sessions) {
+                for (Links link : hub.sessions) {
                     if (!link.peerId.isEmpty()) { value = "Connected directly"; break; }
                 }
                 if (value == null && queued > 0) value = "Messages queued";
-                if (value == null && !links.sessions.isEmpty()) value = "Searching nearby";
+                if (value == null && !hub.sessions.isEmpty()) value = "Searching nearby";
                 if (value == null) {
                     ConnectivityManager activeCm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                     // Online means only that the active network reports a validated capability; no
@@ -663,11 +663,11 @@ public final class Main extends Page {
 	    boolean bluetooth = settings.getBoolean("Bluetooth", false);
             // The Wi-Fi address is looked up only when Wi-Fi is enabled; a null result is shown as
             // "unavailable".
-            LinkAddress address = !wifi ? null : links.wifi.address(links.wifi.wifi());
+            LinkAddress address = !wifi ? null : hub.wifi.address(hub.wifi.wifi());
 	    String bluetoothState = !bluetooth ? "off"
 		  : !btPermission() ? "permission required"
-		  : links.bluetooth.adapter() == null ? "unsupported"
-		  : links.bluetooth.adapter().isEnabled() ? "ready" : "radio off";
+		  : hub.bluetooth.adapter() == null ? "unsupported"
+		  : hub.bluetooth.adapter().isEnabled() ? "ready" : "radio off";
 	    String membership;
 	    String expires;
 	    try {
@@ -694,16 +694,16 @@ public final class Main extends Page {
                     + "Credential expires · " + expires + "\n"
 		    + "Membership check · "
 		    + (identity.online.status.isEmpty() ? "Available" : identity.online.status) + "\n"
-                    + "Link · " + links.describe() + "\n"
+                    + "Link · " + hub.describe() + "\n"
 		    + "Queued · " + queued + "     Confirmed · " + delivered + "\n"
 		    + "Sync · " + (settings.getBoolean("sync", true) ? "automatic" : "manual")
-		    + " · Last exchange " + (links.lastSync.isEmpty() ? "none" : links.lastSync) + "\n"
+		    + " · Last exchange " + (hub.lastSync.isEmpty() ? "none" : hub.lastSync) + "\n"
 		    + "Peer TLS bytes sent / received\n"
 		    + "Wi-Fi · " + wifiUsage[0] + " / " + wifiUsage[1]
 		    + "     Bluetooth · " + bluetoothUsage[0] + " / " + bluetoothUsage[1]
-                    + (links.forwarding.enabled() ? "\nEncrypted items held for others · "
-                        + links.forwarding.held() : "")
-                    + "\nOperator mailbox · " + (settings.getBoolean("mailbox", false) ? links.mailbox.status : "off")
+                    + (hub.forwarding.enabled() ? "\nEncrypted items held for others · "
+                        + hub.forwarding.held() : "")
+                    + "\nOperator mailbox · " + (settings.getBoolean("mailbox", false) ? hub.mailbox.status : "off")
                     + " · " + settings.getLong("mailCalls", 0L) + " requests\n"
                     + "Mailbox body bytes sent / received · " + settings.getLong("mailTx", 0L)
                     + " / " + settings.getLong("mailRx", 0L) + "\n"

@@ -278,10 +278,10 @@ final class SocialScreens {
 
     void chat(String who, String name) {
         if (p.mail.rules.blocked(who)) { visibility.member(who, name); return; }
-        p.links.choose(who, name); p.section("Conversation"); p.text(name, 21); EditText words = p.field("Write a message", true);
+        p.hub.choose(who, name); p.section("Conversation"); p.text(name, 21); EditText words = p.field("Write a message", true);
         p.primary("Send message", () -> attempt(() -> { p.mail.queue(who, "message", words.getText().toString()); words.setText(""); refresh(); }));
-        if (p.settings.getBoolean("forwardSend", false)) p.button("Queue with trusted forwarding", () -> attempt(() -> { p.links.forwarding.queue(who, words.getText().toString(), false); words.setText(""); refresh(); }));
-        if (p.settings.getBoolean("mailbox", false)) p.button("Queue encrypted mailbox copy", () -> attempt(() -> { p.links.forwarding.queue(who, words.getText().toString(), true); words.setText(""); refresh(); }));
+        if (p.settings.getBoolean("forwardSend", false)) p.button("Queue with trusted forwarding", () -> attempt(() -> { p.hub.forwarding.queue(who, words.getText().toString(), false); words.setText(""); refresh(); }));
+        if (p.settings.getBoolean("mailbox", false)) p.button("Queue encrypted mailbox copy", () -> attempt(() -> { p.hub.forwarding.queue(who, words.getText().toString(), true); words.setText(""); refresh(); }));
         // The timeline is mounted after the composer, so messages appear beneath the send
         // controls.
         mount("chat", who);

@@ -45,7 +45,7 @@ main.button("Post visibility",()->choose(id,name,()->member(id,name)));if(!rules
  * The current mode is preselected. A pick dismisses the list, and the save sets the mode, closes
  * matching sessions with "Disconnected" if the member is now blocked, then runs back.
  */
-void choose(String id,String name,Runnable back){int selected=FeedPreferences.index(rules.mode(id));new AlertDialog.Builder(main).setTitle("Posts from "+name).setSingleChoiceItems(FeedPreferences.LABELS,selected,(x,i)->{x.dismiss();Runnable save=()->screens.attempt(()->{rules.set(id,name,FeedPreferences.MODES[i]);if(rules.blocked(id))for(Links l:main.links.sessions)if(id.equals(l.peerId))l.close("Disconnected");back.run();});
+void choose(String id,String name,Runnable back){int selected=FeedPreferences.index(rules.mode(id));new AlertDialog.Builder(main).setTitle("Posts from "+name).setSingleChoiceItems(FeedPreferences.LABELS,selected,(x,i)->{x.dismiss();Runnable save=()->screens.attempt(()->{rules.set(id,name,FeedPreferences.MODES[i]);if(rules.blocked(id))for(Links l:main.hub.sessions)if(id.equals(l.peerId))l.close("Disconnected");back.run();});
 // Choice 4 saves only after the confirmation dialog; every other choice saves immediately.
 if(i==4)new AlertDialog.Builder(main).setTitle("Block "+name+"?").setMessage("Their posts will be hidden. Direct and forwarded messages will stop, and queued outgoing items for this member will be canceled.").setNegativeButton("Cancel",null).setPositiveButton("Block",(y,z)->save.run()).show();else save.run();}).setNegativeButton("Cancel",null).show();}
 /**

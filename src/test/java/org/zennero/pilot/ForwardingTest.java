@@ -52,7 +52,7 @@ public class ForwardingTest {
         // Two members this phone has met directly, Bea sending to Cy.
         main.mail.peer(src, "Bea");
         main.mail.peer(dst, "Cy");
-        main.links.forwarding.remember(src, bea);
+        main.hub.forwarding.remember(src, bea);
         phone.tap("Profile").tap("Settings").tap("Advanced").tap("Use trusted forwarding");
         JSONObject capsule = capsule(src, dst, "AAAA");
         // Holding a capsule for someone else needs "Store encrypted items for trusted peers" and trust in both.
@@ -72,11 +72,11 @@ public class ForwardingTest {
         phone.tap("Profile").tap("Settings").tap("Advanced").tap("Daily forwarding traffic · 64 KiB").tap("4096 KiB");
         while ((answer = refusal(main, src, capsule(src, dst, box))).equals("taken"));
         assertEquals("Forwarding storage limit reached", answer);
-        assertTrue(main.links.forwarding.held() > 160);
+        assertTrue(main.hub.forwarding.held() > 160);
     }
 
     static String refusal(Main main, String courier, JSONObject capsule) {
-        try { main.links.forwarding.receive(courier, capsule); return "taken"; } catch (Exception e) { return e.getMessage(); }
+        try { main.hub.forwarding.receive(courier, capsule); return "taken"; } catch (Exception e) { return e.getMessage(); }
     }
 
     @Test public void mailboxLimits() throws Exception {
@@ -98,8 +98,8 @@ public class ForwardingTest {
         OnlineMembershipTest.shows(phone, "Operator mailbox · Daily mobile data allowance reached · 5 requests");
         // Turned off, the mailbox stops and a sync does nothing.
         phone.tap("Profile").tap("Settings").tap("Advanced").tap("Use encrypted operator mailbox");
-        assertEquals("Disabled", main.links.mailbox.status);
-        main.links.mailbox.sync();
+        assertEquals("Disabled", main.hub.mailbox.status);
+        main.hub.mailbox.sync();
         phone.tap("Profile").tap("Connections").idle(500);
         OnlineMembershipTest.shows(phone, "Operator mailbox · off · 5 requests");
         assertFalse(phone.texts().contains("Sync encrypted mailbox"));

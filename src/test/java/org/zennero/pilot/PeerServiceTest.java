@@ -23,7 +23,7 @@ public class PeerServiceTest {
         LocalEnrollmentTest.wifi();
         phone.tap("Profile").tap("Settings").tap("Advanced").tap("Keep connected peers active in background")
                 .tap("All settings").tap("Connections").tap("Local Wi-Fi").tap("Open Connections").tap("Wait on Wi-Fi").await("Searching nearby");
-        PeerHub hub = phone.main.get().links;
+        PeerHub hub = phone.main.get().hub;
         phone.idle(500);
         assertEquals(1, hub.sessions.size());
         assertTrue(phone.main.get().live.getText().toString().contains("Link · Waiting for peer · Wi-Fi"));

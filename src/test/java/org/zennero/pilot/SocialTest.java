@@ -33,7 +33,7 @@ public class SocialTest {
         KeyPairGenerator keys = KeyPairGenerator.getInstance("EC");
         keys.initialize(256);
         X509Certificate cert = Operator.member(Base64.getEncoder().encodeToString(keys.generateKeyPair().getPublic().getEncoded()), name);
-        PeerHub hub = phone.main.get().links;
+        PeerHub hub = phone.main.get().hub;
         Links session = new Links(hub, true, "");
         hub.sessions.add(session);
         String id = PeerChannel.fingerprint(cert);
