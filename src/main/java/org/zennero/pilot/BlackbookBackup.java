@@ -315,8 +315,8 @@ final class BlackbookBackup {
             int imported = 0;
 			for (int i = 0; i < observations.length(); i++) {
 				gate.check();
-                JSONObject imported_record = observations.getJSONObject(i);
-                String uuid = imported_record.getString("uuid");
+                JSONObject importedRecord = observations.getJSONObject(i);
+                String uuid = importedRecord.getString("uuid");
                 if (uuid.isEmpty() || uuid.length() > 80)
                     throw new IOException("Invalid original record ID");
                 // The same uuid always maps to the same id, so importing a backup twice skips rows
@@ -328,23 +328,23 @@ final class BlackbookBackup {
                     if (cursor.moveToFirst()) continue;
                 }
                 JSONObject assessment =
-                        imported_record.optJSONObject("assessment");
+                        importedRecord.optJSONObject("assessment");
                 String title = assessment == null ? "" :
                         assessment.optString("assessmentName");
                 // With no assessment name, the date is used, or the 1-based position when the date
                 // key is missing; the third entry with neither becomes Observation 3.
                 if (title.isEmpty())
-					title = "Observation " + imported_record.optString("date", String.valueOf(i + 1));
+					title = "Observation " + importedRecord.optString("date", String.valueOf(i + 1));
 				// The full imported object is kept under blackbook next to the extracted fields.
 				JSONObject local = new JSONObject()
 						.put("title", title)
 						.put("summary", "")
-						.put("privateNotes", imported_record.optString("notes"))
+						.put("privateNotes", importedRecord.optString("notes"))
                         .put("assessmentName", assessment == null ? "" :
                                 assessment.optString("assessmentName"))
                         .put("scope", assessment == null ? "" :
                                 assessment.optString("scope"))
-                        .put("blackbook", imported_record);
+                        .put("blackbook", importedRecord);
                 byte[] plain = local.toString().getBytes(StandardCharsets.UTF_8);
                 if (plain.length > 512 * 1024)
                     throw new IOException("Observation exceeds the pilot record limit");

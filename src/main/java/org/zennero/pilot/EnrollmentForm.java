@@ -140,13 +140,13 @@ final class EnrollmentForm {
 	 * Checks run in order: busy, empty code (skipped for a friend request), display name in basic
 	 * mode, code format in basic mode, then username.
 	 */
-	private void start(boolean privacyRequest) {
+	private void start(boolean friendRequest) {
 		if (busy) return;
 		String value = value();
 		InputMethodManager keyboard =
 				(InputMethodManager)page.getSystemService(Context.INPUT_METHOD_SERVICE);
 		keyboard.hideSoftInputFromWindow(input.getWindowToken(), 0);
-		if (!privacyRequest && value.isEmpty()) {
+		if (!friendRequest && value.isEmpty()) {
 			show("Enter an invitation first.");
 			return;
 		}
@@ -179,8 +179,8 @@ final class EnrollmentForm {
 		if (friend != null) friend.setEnabled(false);
 		if (name != null) name.setEnabled(false);
 		progress.setVisibility(View.VISIBLE);
-		join.setText(privacyRequest ? "Preparing request…" : "Joining…");
-		show(privacyRequest ? "Preparing your device request…"
+		join.setText(friendRequest ? "Preparing request…" : "Joining…");
+		show(friendRequest ? "Preparing your device request…"
 				: value.startsWith("KIN1.") ? "Verifying signed invitation…" :
 				value.regionMatches(true, 0, "K-", 0, 2)
 				? "Contacting the enrollment server online…" :
@@ -191,7 +191,7 @@ final class EnrollmentForm {
 			try {
 				// A friend request ignores the code; KIN1. text is unpacked locally; anything else
 				// goes to enroll, with no profile name in advanced mode.
-				String result = privacyRequest ? page.identity.friendRequest() :
+				String result = friendRequest ? page.identity.friendRequest() :
 						value.startsWith("KIN1.") ? page.identity.unpackInvitation(value) :
 						page.identity.enroll(value, advanced ? null : profileName,
 								requestedUsername);
@@ -199,7 +199,7 @@ final class EnrollmentForm {
 					if (attempt != generation) return;
 					ui.removeCallbacks(timeout);
 					finishBusy();
-					if (privacyRequest) {
+					if (friendRequest) {
 						show("Send your device request privately to your inviter. " +
 								"Paste their KIN1 reply here and tap Join District Signal.");
 						// The request text goes to the system share chooser instead of being

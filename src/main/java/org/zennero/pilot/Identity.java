@@ -241,18 +241,18 @@ final class Identity {
 	/**
 	 * The base URL is the first line of endpoint.txt. TLS trusts only lan.cer.
 	 */
-	HttpsURLConnection connection(String path, boolean unusableOnNetwork) throws Exception {
+	HttpsURLConnection connection(String path, boolean anyNetwork) throws Exception {
 		String base;
-		try (BufferedReader peer = new BufferedReader(new InputStreamReader(
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
 				context.getAssets().open("endpoint.txt"), "UTF-8"))) {
-			base = peer.readLine();
+			base = reader.readLine();
 		}
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(null, trust(asset("lan.cer")), null);
 		// When Wi-Fi is found, the socket is bound to it so traffic does not go out over mobile
 		// data. Otherwise the flag decides whether to throw or use default routing.
 		Network socketNetwork = new WifiTransport(context).wifi();
-		if (socketNetwork == null && !unusableOnNetwork)
+		if (socketNetwork == null && !anyNetwork)
 			throw new IOException("This short code needs the inviter’s Wi-Fi. "
 					+ "Away from it, use Ask for a friend invitation below.");
 		URL url = new URL(base + path);

@@ -203,9 +203,9 @@ public final class Main extends Page {
     void profile() {
         section("Profile");
         String display = settings.getString("profileName", "");
-        String secure = settings.getString("username", "");
+        String username = settings.getString("username", "");
         // Username and display name each appear only when set, with the username prefixed by "@".
-        if (!secure.isEmpty()) text("@" + secure, 16);
+        if (!username.isEmpty()) text("@" + username, 16);
         if (!display.isEmpty()) text(display, 22);
         button("Edit profile", () -> AccountScreen.open(this));
 	button("Profile picture", social.visibility::editAvatar);
@@ -643,12 +643,12 @@ public final class Main extends Page {
                 if (value == null && queued > 0) value = "Messages queued";
                 if (value == null && !hub.sessions.isEmpty()) value = "Searching nearby";
                 if (value == null) {
-                    ConnectivityManager activeCm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+                    ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                     // Online means only that the active network reports a validated capability; no
                     // active network yields null capabilities and "Offline".
-                    NetworkCapabilities activeNet = activeCm.getNetworkCapabilities(activeCm.getActiveNetwork());
-                    value = activeNet != null
-                            && activeNet.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                    NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+                    value = capabilities != null
+                            && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                             ? "Online" : "Offline";
                 }
                 status.setText(value);

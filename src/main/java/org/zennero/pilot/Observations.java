@@ -236,10 +236,10 @@ public final class Observations extends Page {
         // The dialog can outlive the unlock window, so the window is re-checked on tap, and
         // importing stops a double tap from starting two restores.
         if (!allowed() || importing) return;
-        final int length = field.length(); final char[] ink = new char[length];
+        final int length = field.length(); final char[] secret = new char[length];
         // Copies the password into a char array and empties the field, so the text does not linger
         // in the view. The array is zeroed in the finally block.
-        field.getText().getChars(0, length, ink, 0); field.setText("");
+        field.getText().getChars(0, length, secret, 0); field.setText("");
         final int captured = generation; importing = true; page("Importing backup");
         text("Verifying records and original photo fingerprints…", 17);
         // Keep the database open until the import thread has finished with it.
@@ -252,11 +252,11 @@ public final class Observations extends Page {
             // restore receives this gate. When invoked, it throws if the activity stopped since
             // the import began, left the foreground, or the vault locked or expired.
             BlackbookBackup.Gate gate = () -> { if (captured != generation || !foreground || !unlocked || SystemClock.elapsedRealtime() >= unlockUntil) throw new IOException("Vault locked during import"); };
-            result = new BlackbookBackup(source, db, vault, gate).restore(ink);
+            result = new BlackbookBackup(source, db, vault, gate).restore(secret);
           }
           catch (AEADBadTagException e) { result = "Wrong backup password or damaged backup. No records imported."; }
           catch (Exception e) { result = "Import failed · " + problem(e); }
-          finally { Arrays.fill(ink, '\0'); db.releaseReference(); }
+          finally { Arrays.fill(secret, '\0'); db.releaseReference(); }
           // importing is always cleared so a later import can start. The outcome is shown only if
           // the same visible, still-unlocked session remains.
           final String complete = result; runOnUiThread(() -> { importing = false; if (captured != generation || !foreground || !allowed()) return; list(); say(complete); });
@@ -376,7 +376,6 @@ public final class Observations extends Page {
     if (peer.isEmpty()) { say("Connect to a recipient before sharing"); return; }
     page("Share a copy"); text("Audience · " + name, 16);
     CheckBox title = new CheckBox(this), summary = new CheckBox(this); title.setText("Title"); summary.setText("Summary");
-    // ink here is the inherited colour field, not the password buffer in password().
     title.setTextColor(ink); summary.setTextColor(ink); content.addView(title); content.addView(summary);
     primary("Preview " + type, () -> {
       if (!title.isChecked() && !summary.isChecked()) { say("Select at least one field"); return; }

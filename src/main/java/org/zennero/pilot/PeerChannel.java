@@ -31,7 +31,7 @@ public final class PeerChannel {
 	 * Every wrap and unwrap output buffer is at least 24576 bytes, even when the session reports a
 	 * smaller size.
 	 */
-	private static final int LIMIT = 3072 * 8;
+	private static final int MIN_BUFFER = 24 * 1024;
 	private static final ByteBuffer EMPTY = ByteBuffer.allocate(0);
 	private final DataInputStream input;
 	private final OutputStream output;
@@ -93,7 +93,7 @@ public final class PeerChannel {
 	}
 
 	private void wrap(ByteBuffer data) throws IOException {
-		var encrypted = ByteBuffer.allocate(Math.max(LIMIT, engine.getSession().getPacketBufferSize()));
+		var encrypted = ByteBuffer.allocate(Math.max(MIN_BUFFER, engine.getSession().getPacketBufferSize()));
 		// Any status other than OK, including BUFFER_OVERFLOW or CLOSED, ends the write with an
 		// exception.
 		if (engine.wrap(data, encrypted).getStatus() != SSLEngineResult.Status.OK)
@@ -118,7 +118,7 @@ public final class PeerChannel {
 		input.readFully(encrypted.array(), 5, length);
 		((Buffer) encrypted).position(0);
 		receivedBytes += encrypted.capacity();
-		var decrypted = ByteBuffer.allocate(Math.max(LIMIT, engine.getSession().getApplicationBufferSize()));
+		var decrypted = ByteBuffer.allocate(Math.max(MIN_BUFFER, engine.getSession().getApplicationBufferSize()));
 		// The whole record must be consumed in one unwrap, so leftover input fails the read.
 		if (engine.unwrap(encrypted, decrypted).getStatus() != SSLEngineResult.Status.OK
 				|| encrypted.hasRemaining())

@@ -28,18 +28,18 @@ final class PhotoExchange {
 		peer = peerId;
 	}
 
-	void write(JSONObject out, boolean rich, boolean outbound, boolean powered) throws Exception {
+	void write(JSONObject out, boolean sync, boolean feed, boolean remoteFeed) throws Exception {
 		// A pending acknowledgement is sent even when the rest of write is skipped.
 		if (!headerAck.isEmpty()) {
 			out.put("photoSeen", headerAck);
 			headerAck = "";
 		}
-		if (!outbound || !powered || mail.rules.blocked(peer))
+		if (!feed || !remoteFeed || mail.rules.blocked(peer))
 			return;
 		synchronized (mail) {
 			var now = System.currentTimeMillis();
 			var database = mail.getReadableDatabase();
-			if (rich) {
+			if (sync) {
 				// Because only rowid > cursor is selected, an unacknowledged offer is sent again
 				// on every write until photoSeen names it.
 				try (var cursor = database.rawQuery("""
@@ -72,9 +72,9 @@ final class PhotoExchange {
 			}
 			requested = "";
 			var requestMode = mail.rules.mode(peer);
-			// If the exchange is not rich or the mode is not "normal", only photos listed in
+			// If this round does not sync or the mode is not "normal", only photos listed in
 			// rules.expanded for this peer are requested, and the first one still offered wins.
-			if (!rich || !requestMode.equals("normal")) {
+			if (!sync || !requestMode.equals("normal")) {
 				for (var stored : mail.rules.expanded) {
 					if (!stored.startsWith(peer + "/"))
 						continue;
