@@ -34,7 +34,7 @@ final class Avatars {
         try {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             cropped.compress(Bitmap.CompressFormat.JPEG, 72, jpeg);
-            if (jpeg.size() > 4096) throw new java.io.IOException("Choose a simpler profile picture");
+            if (jpeg.size() > 4096) throw new IOException("Choose a simpler profile picture");
             return Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
         } finally {
             // The thumbnail can be the same object as the decoded bitmap; recycling it only once

@@ -321,7 +321,7 @@ final class BlackbookBackup {
                     throw new IOException("Invalid original record ID");
                 // The same uuid always maps to the same id, so importing a backup twice skips rows
                 // that already exist.
-                String id = "bb.".concat(refKey(uuid));
+                String id = "bb." + refKey(uuid);
                 try (Cursor cursor = db.rawQuery(
                         "SELECT 1 FROM records WHERE id=?",
                         new String[]{id})) {

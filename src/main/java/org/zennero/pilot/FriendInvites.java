@@ -223,7 +223,7 @@ final class FriendInvites {
       String peer = item.optString("recipient", "");
       // A known contact name wins. Otherwise a local nickname is used, then the server's
       // recipient_name. Without a username, the invitation label is shown.
-      String who = (String) page.mail.contacts().get(peer);
+      String who = page.mail.contacts().get(peer);
       if (who == null) {
         String nick = Names.value(page.mail.getReadableDatabase(),
             "SELECT name FROM nicknames WHERE peer=?", peer);

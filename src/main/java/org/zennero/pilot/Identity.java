@@ -307,8 +307,8 @@ final class Identity {
 				default: throw new IOException(
 						"The enrollment server returned " + code + ". Retry or use a friend invitation.");
 			}
-			try (java.io.BufferedReader r = new java.io.BufferedReader(
-					new java.io.InputStreamReader(c.getInputStream(), "UTF-8"))) {
+			try (BufferedReader r = new BufferedReader(
+					new InputStreamReader(c.getInputStream(), "UTF-8"))) {
 				// The response is expected on one line as a JSON object. It is re-serialised, so
 				// malformed JSON throws here.
 				return new JSONObject(r.readLine()).toString();
@@ -323,7 +323,7 @@ final class Identity {
 	 * inside initSign.
 	 */
 	byte[] sign(byte[] data) throws Exception {
-		Signature sig = java.security.Signature.getInstance("SHA256withECDSA");
+		Signature sig = Signature.getInstance("SHA256withECDSA");
 		sig.initSign((PrivateKey) keys().getKey(ALIAS, null));
 		sig.update(data);
 		return sig.sign();

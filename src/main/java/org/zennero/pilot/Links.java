@@ -141,7 +141,7 @@ final class Links {
                 // This is empty when no issuerOf entry is stored for our own fingerprint.
                 String ownIssuer = identity.state.getString("issuerOf." + ownDigest, "");
                 // This rejects a link to a device that presents our own certificate.
-                if (peerDigest.equals(PeerChannel.fingerprint(own))) throw new IOException("Same device identity");
+                if (peerDigest.equals(ownDigest)) throw new IOException("Same device identity");
                 JSONObject pending = null; long lastWritten = 0, lastRead = 0;
                 // This block holds the lock so that a close racing the handshake ends the session
                 // before per-peer state is built for it.

@@ -252,7 +252,7 @@ final class Mail extends SQLiteOpenHelper {
                 } else {
                     // A repeated delivery changes nothing and returns the original time, so the
                     // sender gets the same receipt each time.
-                    now = c.getLong(1); /* already received: report the original receipt time */
+                    now = c.getLong(1);
                 }
             }
             db.setTransactionSuccessful();

@@ -427,7 +427,7 @@ public final class Main extends Page {
 		case "Appearance": {
                 String[] themes = {"Dark", "Light", "System"};
                 button("Theme · " + themeChoice(), () -> new AlertDialog.Builder(this)
-                        .setTitle("Appearance").setSingleChoiceItems(themes, java.util.Arrays.asList(themes).indexOf(themeChoice()), (d, i) -> {
+                        .setTitle("Appearance").setSingleChoiceItems(themes, Arrays.asList(themes).indexOf(themeChoice()), (d, i) -> {
                             // recreate() applies the new theme, and onSaveInstanceState marks
                             // Appearance so onCreate reopens this screen.
                             settings.edit().putString("appearance", themes[i]).apply(); d.dismiss(); recreate();

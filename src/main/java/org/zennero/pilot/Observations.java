@@ -174,10 +174,10 @@ public final class Observations extends Page {
     button("Search", () -> { query = needle.getText().toString().trim(); list(); });
     // The filter button shows the current category. Choosing one also applies whatever is typed in
     // the box, even if Search was not pressed.
-    final EditText searchField = needle; button(category, () -> {
+    button(category, () -> {
       final String[] filters = {"All categories", "General", "Assessment", "Field note", "Imported"};
       preview = new AlertDialog.Builder(this).setTitle("Category")
-        .setItems(filters, (dialog, chosen) -> { category = filters[chosen]; query = searchField.getText().toString().trim(); list(); }).show();
+        .setItems(filters, (dialog, chosen) -> { category = filters[chosen]; query = needle.getText().toString().trim(); list(); }).show();
     });
     button("Lock vault", () -> { unlocked = false; locked(); });
     // The results column is attached now, and rows are appended to it as they are decrypted.

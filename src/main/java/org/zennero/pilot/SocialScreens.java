@@ -102,7 +102,7 @@ final class SocialScreens {
     void refresh() {
         // A blocked chat peer sends the user to that member's page instead of loading the
         // conversation; this check runs even when no timeline exists.
-        if (mode.equals("chat") && p.mail.rules.blocked(peer)) { visibility.member(peer, (String) p.mail.contacts().getOrDefault(peer, "Member")); return; }
+        if (mode.equals("chat") && p.mail.rules.blocked(peer)) { visibility.member(peer, p.mail.contacts().getOrDefault(peer, "Member")); return; }
         // If the author's visibility rule changed while their post's discussion was open, the
         // screen returns home rather than showing content under the old rule.
         if (!discussionPeer.isEmpty() && !discussionRule.equals(p.mail.rules.mode(discussionPeer))) { p.home(); return; }
@@ -121,7 +121,7 @@ final class SocialScreens {
         reader.execute(() -> {
             try {
                 List<Social.Entry> loaded = store.entries(fetchedMode, fetchedPeer, fetchedPage);
-                Map<Object, Bitmap> images = new HashMap<>();
+                Map<String, Bitmap> images = new HashMap<>();
                 // Only uncollapsed photo entries with a body are decoded; the body is a JSON
                 // object whose jpeg field holds Base64 data, matching what compose() publishes.
                 for (Social.Entry entry : loaded) if (entry.kind.equals("photo") && entry.body != null && !entry.collapsed) {
