@@ -103,7 +103,7 @@ final class AccountScreen {
     }
 
     static void cache(Context context, JSONObject account) throws Exception {
-        SharedPreferences settings = context.getSharedPreferences("settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         long revision = account.getLong("revision");
         // Equal revisions are still applied. An older one is ignored, for example a response with
         // revision 6 when 7 is stored.
@@ -113,7 +113,7 @@ final class AccountScreen {
                 .putString("accountId", account.getString("accountId"));
         // While a draft is pending, the local display name and bio are the user's newer edits and
         // must not be overwritten.
-        if (!context.getSharedPreferences("identity", 0).contains("pendingProfile")) {
+        if (!context.getSharedPreferences("identity", Context.MODE_PRIVATE).contains("pendingProfile")) {
             String display = account.getString("display");
             // An empty remote name is stored only once a name has been set before, so a blank
             // registration does not wipe a local name that was never synced.

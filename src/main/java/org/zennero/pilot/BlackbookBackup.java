@@ -211,7 +211,7 @@ final class BlackbookBackup {
             while (chunks.moveToNext()) {
                 // The size test runs before each write, so the output can pass this mark by up to
                 // one chunk before the next row stops the loop.
-                if (output.size() > 12_160 * 1024) throw new IOException("Original exceeds preview limit");
+                if (output.size() > MAX_RECORD - CHUNK) throw new IOException("Original exceeds preview limit");
                 output.write(locker.open(ref + '.' + chunks.getInt(0), chunks.getBlob(1)));
             }
         }

@@ -304,7 +304,7 @@ final class Forwarding {
 		prune();
 		try (Cursor row = db().rawQuery("SELECT token,dst,packet,held,courier,deposited FROM capsules " +
 				"WHERE expires<=? ORDER BY (dst=?) DESC,expires,token",
-				new String[]{Long.toString(System.currentTimeMillis() + 86_400_000L + 300_000L),
+				new String[]{Long.toString(System.currentTimeMillis() + Mail.TTL + 300_000L),
 					peer})) {
 			while (row.moveToNext()) {
 				boolean forPeer = row.getString(1).equals(peer);
@@ -350,7 +350,7 @@ final class Forwarding {
 		try (Cursor row = db().rawQuery("SELECT packet FROM capsules WHERE courier=? AND " +
 				"deposited=0 AND held=0 AND expires<=? ORDER BY expires,token LIMIT 1",
 				new String[]{MAILBOX, Long.toString(System.currentTimeMillis() +
-					86_400_000L + 300_000L)})) {
+					Mail.TTL + 300_000L)})) {
 			return row.moveToFirst() ? new JSONObject(row.getString(0)) : null;
 		}
 	}
@@ -371,7 +371,7 @@ final class Forwarding {
 		// lie in (now, now + 24h5m].
 		if (size > MAX_PACKET || !src.matches("[0-9a-f]{64}") || !dst.matches("[0-9a-f]{64}") ||
 			src.equals(dst) || src.equals(me) || !id.equals(UUID.fromString(id).toString()) ||
-			expires <= now || expires > now + 86_400_000L + 300_000L ||
+			expires <= now || expires > now + Mail.TTL + 300_000L ||
 			!"item".equals(type) && !"receipt".equals(type))
 			throw new IOException("Invalid forwarding envelope");
 

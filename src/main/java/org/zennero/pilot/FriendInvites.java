@@ -11,6 +11,7 @@ package org.zennero.pilot;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -329,9 +330,9 @@ final class FriendInvites {
             ClipData clip = ClipData.newPlainText("District Signal invitation", code);
             // On API 33 and later, the IS_SENSITIVE extra hides the copied code from the system
             // clipboard preview.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
               PersistableBundle extras = new PersistableBundle();
-              extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
+              extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
               clip.getDescription().setExtras(extras);
             }
             manager.setPrimaryClip(clip);

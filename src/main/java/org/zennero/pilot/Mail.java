@@ -43,7 +43,7 @@ final class Mail extends SQLiteOpenHelper {
         // up with the same schema.
         super(context, "mail.db", null, 6);
         this.context = context.getApplicationContext();
-        settings = context.getSharedPreferences("settings", 0);
+        settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     /**
@@ -51,7 +51,7 @@ final class Mail extends SQLiteOpenHelper {
      * Names.nickname uses it as the origin of local edits.
      */
     String localId() throws Exception {
-        String member = context.getSharedPreferences("identity", 0).getString("member", "");
+        String member = context.getSharedPreferences("identity", Context.MODE_PRIVATE).getString("member", "");
         return PeerChannel.fingerprint(Identity.cert(new ByteArrayInputStream(Identity.decode(member))));
     }
 

@@ -371,7 +371,7 @@ public final class Main extends Page {
     boolean btPermission() {
         // BLUETOOTH_CONNECT is a runtime permission only from API level 31, so earlier versions
         // always report true.
-        return Build.VERSION.SDK_INT < 31 || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     void connect(String transport, boolean listen, String address) {

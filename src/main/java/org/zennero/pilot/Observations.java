@@ -86,8 +86,8 @@ public final class Observations extends Page {
     super.onCreate(stored);
     // The activity closes before any database work when the observations setting is off (it
     // defaults to on) or no member identity is stored.
-    if (!settings.getBoolean("observations", true) || !getSharedPreferences("identity", 0).contains("member")) { finish(); return; }
-    db = openOrCreateDatabase("observations.db", 0, null);
+    if (!settings.getBoolean("observations", true) || !getSharedPreferences("identity", MODE_PRIVATE).contains("member")) { finish(); return; }
+    db = openOrCreateDatabase("observations.db", MODE_PRIVATE, null);
     // created is wall-clock milliseconds, used only for list ordering. sealed is the encrypted
     // JSON of one record.
     db.execSQL("CREATE TABLE IF NOT EXISTS records(id TEXT PRIMARY KEY, created INTEGER, sealed BLOB NOT NULL)");

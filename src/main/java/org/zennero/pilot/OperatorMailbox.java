@@ -104,7 +104,7 @@ final class OperatorMailbox {
    JSONObject packet = hub.forwarding.nextMailbox();
    if (packet == null) return;
    if (!call(generation, "put", packet).getBoolean("ok")) throw new IOException("Mailbox did not accept the item");
-   hub.forwarding.accepted("@mailbox", Forwarding.token(packet));
+   hub.forwarding.accepted(Forwarding.MAILBOX, Forwarding.token(packet));
   }
  }
  synchronized void sync() {
@@ -126,7 +126,7 @@ final class OperatorMailbox {
      // The cursor advances even for rejected items, so one run never loops on the same failing
      // item.
      cursor = Forwarding.token(packet);
-     try { hub.forwarding.receive("@mailbox", packet); }
+     try { hub.forwarding.receive(Forwarding.MAILBOX, packet); }
      // A rejected item remains on the mailbox.
      catch (Exception discarded) { failed++; continue; }
      // Remove from the mailbox only after local processing succeeded.

@@ -128,7 +128,7 @@ abstract class Page extends Activity {
  Drawable ripple(int fill, int cornerDp) {
   // The ripple uses the accent color with its alpha replaced by 0x33, e.g. 0xFF3366CC becomes
   // 0x333366CC. The opaque white mask keeps the ripple inside the rounded corners.
-  return new RippleDrawable(ColorStateList.valueOf(accent & 0xffffff | 0x33000000), shape(fill, cornerDp), shape(0xffffffff, cornerDp));
+  return new RippleDrawable(ColorStateList.valueOf(accent & 0xffffff | 0x33000000), shape(fill, cornerDp), shape(Color.WHITE, cornerDp));
  }
 
  TextView label(String value, int sp, int color) {
@@ -152,8 +152,7 @@ abstract class Page extends Activity {
  LinearLayout row() { LinearLayout layout = new LinearLayout(this); layout.setGravity(Gravity.CENTER_VERTICAL); return layout; }
 
  void add(LinearLayout parent, View child, int topDp) {
-  // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
   params.topMargin = dp(topDp);
   parent.addView(child, params);
  }
@@ -171,7 +170,7 @@ abstract class Page extends Activity {
   space = tokens.optInt("space"); touch = tokens.optInt("touch");
   // A transparent status bar with LAYOUT_FULLSCREEN draws under the system bars. The insets
   // listener below pads the root so the bar and navigation stay clear of them.
-  getWindow().setStatusBarColor(0);
+  getWindow().setStatusBarColor(Color.TRANSPARENT);
   getWindow().setNavigationBarColor(paper);
   getWindow().getDecorView().setSystemUiVisibility((light ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0) | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
   LinearLayout root = column();
@@ -181,17 +180,17 @@ abstract class Page extends Activity {
    // Insets are consumed so child views do not pad a second time.
    return insets.consumeSystemWindowInsets();
   });
-  bar = row(); pad(bar, 20, 4); root.addView(bar, new LinearLayout.LayoutParams(-1, dp(52)));
+  bar = row(); pad(bar, 20, 4); root.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
   TextView brand = label("District Signal", 19, ink); strong(brand);
   // The drawable is looked up by name at runtime; if it is missing, the id is zero and getDrawable
   // fails.
   Drawable mark = getDrawable(getResources().getIdentifier("zennero", "drawable", getPackageName()));
   mark.setBounds(0, 0, dp(24), dp(24)); brand.setCompoundDrawables(mark, null, null, null); brand.setCompoundDrawablePadding(dp(8));
-  bar.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+  bar.addView(brand, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
   ScrollView scroll = new ScrollView(this); scroll.setFillViewport(false); scroll.setClipToPadding(false);
   // A zero height with weight 1 lets the scroll area take all space between the top bar and the
   // navigation row.
-  root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); content = column(); content.setPadding(dp(20), dp(4), dp(20), dp(24)); scroll.addView(content);
+  root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); content = column(); content.setPadding(dp(20), dp(4), dp(20), dp(24)); scroll.addView(content);
   // requestApplyInsets after setContentView makes sure the padding listener runs for the new root.
   nav = row(); nav.setBackgroundColor(card); root.addView(nav); setContentView(root); root.requestApplyInsets();
   // The heading and note are the first children of content, so the note sits under the title and
@@ -237,7 +236,7 @@ abstract class Page extends Activity {
    Glyph glyph = new Glyph(item, active ? accent : muted); glyph.setBounds(0, 0, dp(22), dp(22));
    tab.setCompoundDrawables(null, glyph, null, null); tab.setCompoundDrawablePadding(dp(3));
    // Equal weights give every visible tab the same share of the row width.
-   tab.setBackground(ripple(card, 8)); tab.setOnClickListener(v -> go.accept(item)); nav.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+   tab.setBackground(ripple(card, 8)); tab.setOnClickListener(v -> go.accept(item)); nav.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
   }} }
  void alert(String message) { new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", null).show(); }
  /**

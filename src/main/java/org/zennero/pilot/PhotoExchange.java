@@ -122,7 +122,7 @@ final class PhotoExchange {
 		// The digest must be 43 base64 characters plus '=', a 32-byte value. expires may be at
 		// most 24 hours and 5 minutes after the local clock.
 		if (!validId(id) || !digest.matches("[A-Za-z0-9+/]{43}=")
-				|| expires > now + 24L * 60 * 60 * 1000 + 5 * 60 * 1000)
+				|| expires > now + Mail.TTL + 5 * 60 * 1000)
 			throw new IOException("Invalid photo header");
 		// An expired offer is acknowledged so the sender moves on, but it is not stored.
 		if (expires <= now) {

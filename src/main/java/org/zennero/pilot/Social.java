@@ -178,7 +178,7 @@ final class Social {
                 // expired. If expires is more than one day plus five minutes ahead, for example
                 // now + 86,700,001 ms, the state is "waiting for device clock".
                 if (e.state.equals("queued") && c.getLong(7) <= System.currentTimeMillis()) e.state = "expired";
-                else if (e.state.equals("queued") && c.getLong(7) > System.currentTimeMillis() + 86_400_000L + 300_000L)
+                else if (e.state.equals("queued") && c.getLong(7) > System.currentTimeMillis() + Mail.TTL + 300_000L)
                     e.state = "waiting for device clock";
                 e.rule = c.getString(11); e.expires = c.getLong(7);
                 // Incoming feed items whose rule is not normal start collapsed unless the user has
